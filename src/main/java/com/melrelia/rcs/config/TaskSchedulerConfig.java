@@ -1,0 +1,14 @@
+package com.melrelia.rcs.config;
+
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class TaskSchedulerConfig {
+    public ScheduledThreadPoolExecutor scheduledThreadPoolExecutor(){
+        // Ten core threads: at most ten scheduled tasks run at once, and the rest wait in the
+        // queue.
+        return new ScheduledThreadPoolExecutor(10);
+    }
+}
