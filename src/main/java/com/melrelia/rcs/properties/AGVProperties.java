@@ -11,4 +11,9 @@ import org.springframework.stereotype.Component;
 @Data
 @ConfigurationProperties(prefix = "agv")
 public class AGVProperties {
+
+    /**
+     * AGV调度系统地址
+     */
+    private String url;
 }

@@ -48,6 +48,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
@@ -84,7 +85,7 @@ public class AGVTask {
 
     private static final ISysParameterService sysParameterService = SpringUtils.getBean(ISysParameterService.class);
 
-    private static final AGVProperties sendTaskProperties = new AGVProperties();
+    private static final AGVProperties sendTaskProperties = SpringUtils.getBean(AGVProperties.class);
     public static boolean  taskSwitch = false;
     private static final boolean isTaskRunning = false;
 
@@ -509,7 +510,7 @@ public class AGVTask {
 
         // This sends start and end levels and the agvCode, with carrier type "0". sendTask sends
         // no levels, uses agvId, and sends carrier type "1".
-        String response = HttpClientUtil.doPost4Json("http://203.0.113.10:8002/api/InterfaceTask/SendTaskCommon", map);
+        String response = HttpClientUtil.doPost4Json(sendTaskProperties.getUrl() + "/api/InterfaceTask/SendTaskCommon", map);
 
         return JSON.parseObject(response, TaskVo.class);
     }
@@ -544,13 +545,31 @@ public class AGVTask {
         HttpEntity<Map<String, String>> entity = new HttpEntity<>(map, headers);
 
         // 定义请求URL
-        String url = "http://203.0.113.10:8002/api/InterfaceTask/SendTask";
+        String url = sendTaskProperties.getUrl() + "/api/InterfaceTask/SendTask";
 
         // 发起POST请求并接收响应
         ResponseEntity<TaskVo> response = restTemplate.exchange(url, HttpMethod.POST, entity, TaskVo.class);
         log.info(wcsAgvTaskInfo.getTaskCode() + "AGV反馈：{}", JSON.toJSONString(response));
         // 返回响应体
         return response.getBody();
+    }
+
+    /**
+     * 任务开关打开时，每秒下发一个已生成未执行的任务，AGV接受后标记为执行中
+     */
+    @Scheduled(fixedDelay = 1000)
+    public void sendTaskToAgv() {
+        if (!taskSwitch) {
+            return;
+        }
+        WcsAgvTaskInfo wcsAgvTaskInfo = wcsAgvTaskInfoService.queryTask();
+        if (wcsAgvTaskInfo == null) {
+            return;
+        }
+        TaskVo taskVo = sendTask(wcsAgvTaskInfo);
+        if (taskVo != null && Boolean.TRUE.equals(taskVo.getResult())) {
+            wcsAgvTaskInfoService.lambdaUpdate().eq(WcsAgvTaskInfo::getId, wcsAgvTaskInfo.getId()).set(WcsAgvTaskInfo::getIsExecute, 1).update();
+        }
     }
 
 }

@@ -1,10 +1,12 @@
 package com.melrelia.rcs.task;
 
 import com.melrelia.rcs.properties.PlcProperties;
+import com.melrelia.rcs.runnable.ReadEnterStashSignalRunnable;
 import com.melrelia.rcs.service.IWcsAgvTaskInfoService;
 
 import java.util.Date;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.CommandLineRunner;
@@ -30,11 +32,12 @@ public class EnterStashTask implements CommandLineRunner {
     }
 
     /**
-     * Only prints the inbound-signal message with the current time. Startup is not blocked beyond
-     * that.
+     * Prints the inbound-signal message with the current time, then schedules the PLC polling pass
+     * on the executor every second. Startup is not blocked beyond that.
      */
     @Override
     public void run(String... args) throws Exception {
         System.out.println("读取入库信号" + new Date());
+        executor.scheduleWithFixedDelay(new ReadEnterStashSignalRunnable(plcProperties, wcsAgvTaskInfoService), 0, 1, TimeUnit.SECONDS);
     }
 }

@@ -6,6 +6,7 @@ import com.melrelia.common.utils.bean.BeanUtils;
 import com.melrelia.common.utils.http.HttpUtils;
 import com.melrelia.rcs.domain.WcsAgvStatus;
 import com.melrelia.rcs.mapper.WcsAgvStatusMapper;
+import com.melrelia.rcs.properties.AGVProperties;
 import com.melrelia.rcs.service.IWcsAgvStatusService;
 import com.melrelia.rcs.service.IWcsAgvTaskInfoService;
 import com.melrelia.rcs.vo.GetAllVehicleStatusVo;
@@ -34,6 +35,7 @@ public class WcsAgvStatusServiceImpl extends ServiceImpl<WcsAgvStatusMapper, Wcs
     private final WcsAgvStatusMapper wcsAgvStatusMapper;
     private final MonitorService monitorService;
     private final IWcsAgvTaskInfoService wcsAgvTaskInfoService;
+    private final AGVProperties agvProperties;
 
     /**
      * Fetches the vehicle list once, then checks it every 60 seconds without end. The method
@@ -43,7 +45,7 @@ public class WcsAgvStatusServiceImpl extends ServiceImpl<WcsAgvStatusMapper, Wcs
     @Override
     public List<GetAllVehicleStatusVo> getAgvStatus() throws InterruptedException {
         // 1. 获取所有agv状态信息
-        String allVehicleStatus = HttpUtils.sendGet("http://agv-server.example:8002/api/Vehicle/GetAllVehicleStatus");
+        String allVehicleStatus = HttpUtils.sendGet(agvProperties.getUrl() + "/api/Vehicle/GetAllVehicleStatus");
         // 2. 将数据解析成agv状态列表
         List<GetAllVehicleStatusVo> res = JSON.parseArray(allVehicleStatus, GetAllVehicleStatusVo.class);
         // 3. 遍历agv信息列表

@@ -39,6 +39,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -97,7 +98,8 @@ public class AgvServiceClient {
     private static final Random RANDOM = new SecureRandom();
 
     // AGV调度系统的基础 URL
-    private final String baseUrl = "http://203.0.113.10:8002";
+    @Value("${agv.url}")
+    private String baseUrl;
 
     /**
      * 下发AGV任务

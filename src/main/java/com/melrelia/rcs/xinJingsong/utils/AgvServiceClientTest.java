@@ -26,6 +26,7 @@ import java.util.Random;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -80,15 +81,12 @@ public class AgvServiceClientTest {
 
 
 
-    private final String baseUrl;
+    @Value("${agv.url}")
+    private String baseUrl;
 
     @Autowired
     private BaseStationMapper baseStationMapper;
 
-    public AgvServiceClientTest() {
-        // 替换为实际的服务地址
-        this.baseUrl = "http://203.0.113.10:8002";
-    }
 
     /**
      * 发送任务给AGV

@@ -1,0 +1,4 @@
+package com.melrelia.common.utils.bean;
+
+public class BeanUtils extends org.springframework.beans.BeanUtils {
+}
