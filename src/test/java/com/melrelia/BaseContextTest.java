@@ -28,7 +28,7 @@ public abstract class BaseContextTest {
     static {
         try {
             AGV = AgvStandIn.start(0);
-            WCS_WEB = WcsWebStandIn.start(0);
+            WCS_WEB = WcsWebStandIn.start(0, System.getProperty("test.db.url", "jdbc:mariadb://127.0.0.1:3306/melrelia_rcs_test?createDatabaseIfNotExist=true"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

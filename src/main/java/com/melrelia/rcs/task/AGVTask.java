@@ -441,7 +441,7 @@ public class AGVTask {
      */
     public static List<WcsAgvTaskInfo> getExceptionTask() {
         return wcsAgvTaskInfoService.lambdaQuery()
-                .eq(WcsAgvTaskInfo::getTaskStatus, TaskStatusEnum.EXCEPTION).list();
+                .eq(WcsAgvTaskInfo::getTaskStatus, TaskStatusEnum.EXCEPTION.getValue()).list();
     }
 
     /**

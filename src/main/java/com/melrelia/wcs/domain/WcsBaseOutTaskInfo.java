@@ -37,6 +37,12 @@ public class WcsBaseOutTaskInfo implements Serializable {
     /** 出库站点编号 */
     private String stationNo;
 
+    /** 目标区域号 */
+    private String targetAreaNo;
+
+    /** 波次标识 */
+    private String waveFlag;
+
     /** 物料名称 */
     private String productName;
 

@@ -13,10 +13,6 @@ public class TableDataInfo<T> {
 
     private List<T> rows;
 
-    private int code = 200;
-
-    private String msg = "查询成功";
-
     public TableDataInfo(List<T> rows, long total) {
         this.rows = rows;
         this.total = total;

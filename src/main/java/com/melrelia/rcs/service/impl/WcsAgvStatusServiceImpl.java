@@ -38,18 +38,17 @@ public class WcsAgvStatusServiceImpl extends ServiceImpl<WcsAgvStatusMapper, Wcs
     private final AGVProperties agvProperties;
 
     /**
-     * Fetches the vehicle list once, then checks it every 60 seconds without end. The method
-     * returns only by throwing, for example InterruptedException when the thread is interrupted
-     * during sleep.
+     * Fetches and checks the vehicle list every 60 seconds without end. The method returns only
+     * by throwing, for example InterruptedException when the thread is interrupted during sleep.
      */
     @Override
     public List<GetAllVehicleStatusVo> getAgvStatus() throws InterruptedException {
+        while (true) {
         // 1. 获取所有agv状态信息
         String allVehicleStatus = HttpUtils.sendGet(agvProperties.getUrl() + "/api/Vehicle/GetAllVehicleStatus");
         // 2. 将数据解析成agv状态列表
         List<GetAllVehicleStatusVo> res = JSON.parseArray(allVehicleStatus, GetAllVehicleStatusVo.class);
         // 3. 遍历agv信息列表
-        while (true) {
             for (GetAllVehicleStatusVo item : res) {
                 // 4. 获取当前agv最后一次的信息
                 wcsAgvStatusMapper.getLastRecord(item.getCode());

@@ -1196,6 +1196,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
         } else {
             // 为AGV任务反馈异常类型
             wcsAgvTaskInfo.setErrorCode(agvTaskFeedbackBo.getErrorCode());
+            wcsAgvTaskInfoMapper.updateById(wcsAgvTaskInfo);
 
             log.info("AGV任务异常，正在准备释放接驳口：{}", agvTaskFeedbackBo.getInterCode());
 
@@ -2601,7 +2602,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                         .last("limit 1"));
 
                 WcsBaseInTaskInfo newInfo = new WcsBaseInTaskInfo();
-                BeanUtils.copyProperties(oldFirst, newInfo);
+                BeanUtils.copyProperties(oldFirst, newInfo, "id");
 
                 wcsBaseInTaskInfoService.save(newInfo);
                 wcsBaseInTaskInfoService.removeById(oldFirst.getId());

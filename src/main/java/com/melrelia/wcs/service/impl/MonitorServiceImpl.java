@@ -41,7 +41,7 @@ public class MonitorServiceImpl implements MonitorService {
                 .eq(BaseLocation::getLocationStatus, 1)));
         bo.setFreeLocationNum(baseWcsLocationMapper.selectCount(storageLocations()
                 .eq(BaseLocation::getLocationStatus, 0)
-                .eq(BaseLocation::getLockFlag, LockFlagEnum.NORMAL.getValue())));
+                .eq(BaseLocation::getLockFlag, LockFlagEnum.FORBID.getValue())));
         return bo;
     }
 

@@ -106,7 +106,7 @@ public class WcsBaseInTaskInfoServiceImpl extends ServiceImpl<WcsBaseInTaskInfoM
                 throw new RuntimeException("巷道" + tunnel + "空闲货位不足，任务" + task.getTaskCode() + "分配货位失败");
             }
             if (!preview) {
-                location.setLockFlag(LockFlagEnum.FORBID.getValue());
+                location.setLockFlag(LockFlagEnum.NORMAL.getValue());
                 task.setDest(location.getLocationCode());
                 task.setTargetAreaNo(tunnel);
                 task.setStatus(TaskInStatus.LOCATION.getValue());
@@ -133,7 +133,7 @@ public class WcsBaseInTaskInfoServiceImpl extends ServiceImpl<WcsBaseInTaskInfoM
     private LambdaQueryWrapper<BaseLocation> freeLocations(String tunnel) {
         return new LambdaQueryWrapper<BaseLocation>()
                 .eq(BaseLocation::getTunnel, tunnel)
-                .eq(BaseLocation::getLockFlag, LockFlagEnum.NORMAL.getValue())
+                .eq(BaseLocation::getLockFlag, LockFlagEnum.FORBID.getValue())
                 .eq(BaseLocation::getLocationStatus, LOCATION_EMPTY)
                 .and(w -> w.isNull(BaseLocation::getStationFlag).or().ne(BaseLocation::getStationFlag, STATION_LOCATION));
     }
@@ -144,7 +144,7 @@ public class WcsBaseInTaskInfoServiceImpl extends ServiceImpl<WcsBaseInTaskInfoM
     private boolean lock(BaseLocation location) {
         return baseWcsLocationMapper.update(null, new LambdaUpdateWrapper<BaseLocation>()
                 .eq(BaseLocation::getId, location.getId())
-                .eq(BaseLocation::getLockFlag, LockFlagEnum.NORMAL.getValue())
-                .set(BaseLocation::getLockFlag, LockFlagEnum.FORBID.getValue())) == 1;
+                .eq(BaseLocation::getLockFlag, LockFlagEnum.FORBID.getValue())
+                .set(BaseLocation::getLockFlag, LockFlagEnum.NORMAL.getValue())) == 1;
     }
 }

@@ -1,0 +1,143 @@
+package com.melrelia.rcs;
+
+import com.melrelia.BaseContextTest;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.ResultActions;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+/**
+ * J19 POST /agv/task/divideAreaAndTunnel and J20 POST /agv/task/checkStationCallAgv.
+ */
+class StationCallTest extends BaseContextTest {
+
+    private ResultActions postJson(String path, String body) throws Exception {
+        return mockMvc.perform(post("/agv/task/" + path).contentType(MediaType.APPLICATION_JSON).content(body));
+    }
+
+    private static String rootMessage(Throwable t) {
+        while (t.getCause() != null) {
+            t = t.getCause();
+        }
+        return t.getMessage();
+    }
+
+    private void stationPair(String no, String code, String area, Integer type, String level) {
+        jdbcTemplate.update("INSERT INTO base_station (station_no, station_code, station_area, station_type, station_row, lock_flag, status, level) VALUES (?, ?, ?, ?, '1', 0, 1, ?), (?, ?, ?, ?, '2', 0, 1, ?)",
+                no + "A", code, area, type, level, no + "B", code, area, type, level);
+    }
+
+    private List<Integer> locks(String stationCode) {
+        return jdbcTemplate.queryForList("SELECT lock_flag FROM base_station WHERE station_code = ? ORDER BY id", Integer.class, stationCode);
+    }
+
+    @Test
+    void divideAreaAndTunnelSavesInboundTaskWithTunnel() throws Exception {
+        long n = System.nanoTime();
+        String a = "K" + n + "1", b = "K" + n + "2", tunnel = "T" + n;
+        stationPair("P" + n, "C" + n, null, 0, "1");
+        Integer most = jdbcTemplate.queryForObject("SELECT COALESCE(MAX(c), 0) FROM (SELECT COUNT(*) c FROM wcs_base_location l JOIN wcs_base_tunnel t ON t.tunnel_key = l.tunnel AND t.status = 1 "
+                + "WHERE l.lock_flag = 0 AND l.location_status = 0 AND (l.station_flag IS NULL OR l.station_flag <> 1) GROUP BY l.tunnel) x", Integer.class);
+        jdbcTemplate.update("INSERT INTO wcs_base_location (location_code, tunnel, location_row, location_column, location_layer, lock_flag, location_status) SELECT CONCAT(?, seq), ?, '1', seq, '1', 0, 0 FROM seq_1_to_" + (most + 2),
+                "LF" + n + "-", tunnel);
+        jdbcTemplate.update("INSERT INTO wcs_base_location (location_code, tunnel, location_row, location_column, location_layer, lock_flag, location_status, station_flag) VALUES (?, ?, '2', '1', '1', 0, 0, 1)", "LS" + n, tunnel);
+        jdbcTemplate.update("INSERT INTO base_station (station_no, station_code, station_type, station_row, lock_flag, status, level, location_code) VALUES (?, ?, 1, '2', 0, 1, '2', ?), (?, ?, 1, '1', 0, 1, '2', NULL)",
+                "E" + n + "1", "EC" + n, "LS" + n, "E" + n + "2", "EC" + n);
+        jdbcTemplate.update("INSERT INTO wcs_base_tunnel (tunnel_key, status) VALUES (?, 1)", tunnel);
+        jdbcTemplate.update("INSERT INTO wcs_base_station_tunnel (station_id, tunnel_id, link_type) SELECT s.id, t.id, 2 FROM base_station s, wcs_base_tunnel t WHERE s.station_no = ? AND t.tunnel_key = ?", "E" + n + "1", tunnel);
+        jdbcTemplate.update("INSERT INTO base_goods (good_no, good_name) VALUES (?, '线圈')", "G" + n);
+        jdbcTemplate.update("INSERT INTO wcs_base_in_task_info (task_code, box_id, status, product_code) VALUES (?, ?, 0, ?), (?, ?, 0, ?)", "IN" + n, a, "G" + n, "IN" + n, b, "G" + n);
+        try {
+            postJson("divideAreaAndTunnel", "{\"containerCodeList\":[\"" + a + "\",\"" + b + "\"],\"startStationNo\":\"P" + n + "A\",\"endStationType\":1,\"pdaInType\":1,"
+                    + "\"getPutType\":\"7\",\"agvId\":\"5\",\"groupCode\":\"g" + n + "\",\"msg\":\"m" + n + "\",\"wcsBaseTaskInfoTaskCode\":\"IN" + n + "\"}")
+                    .andExpect(jsonPath("$.code").value(200))
+                    .andExpect(jsonPath("$.data.tunnel").value(tunnel))
+                    .andExpect(jsonPath("$.data.locationEndCode").value("E" + n + "1"))
+                    .andExpect(jsonPath("$.data.trayCode").value(a + "," + b));
+        } finally {
+            jdbcTemplate.update("UPDATE wcs_base_tunnel SET status = 0 WHERE tunnel_key = ?", tunnel);
+            jdbcTemplate.update("UPDATE wcs_base_in_task_info SET status = 1 WHERE task_code = ?", "IN" + n);
+        }
+        Map<String, Object> task = jdbcTemplate.queryForMap("SELECT * FROM wcs_agv_task_info WHERE tray_code = ?", a + "," + b);
+        assertEquals(tunnel, task.get("tunnel"));
+        assertEquals("P" + n + "A", task.get("location_start_code"));
+        assertEquals("5", task.get("agv_id"));
+        assertEquals("7", task.get("get_put_type"));
+        assertEquals("m" + n, task.get("msg"));
+        assertEquals("IN" + n, task.get("wcs_base_task_info_task_code"));
+        assertEquals(List.of(1, 1), locks("EC" + n));
+
+        postJson("divideAreaAndTunnel", "{\"containerCodeList\":[\"" + a + "\"],\"endStationType\":1,\"pdaInType\":0}")
+                .andExpect(jsonPath("$.msg").value("该入库订单不存在本系统中"));
+        assertEquals("分配目标接驳位，并生成AGV搬运任务，传值为空", rootMessage(assertThrows(Exception.class,
+                () -> postJson("divideAreaAndTunnel", "{\"containerCodeList\":[],\"endStationNo\":\"E" + n + "1\"}"))));
+        assertEquals("不存在该起始接驳位", rootMessage(assertThrows(Exception.class,
+                () -> postJson("divideAreaAndTunnel", "{\"containerCodeList\":[\"" + a + "\"],\"startStationNo\":\"NO" + n + "\",\"endStationNo\":\"E" + n + "1\"}"))));
+    }
+
+    @Test
+    void waitingStationHoldsFirstTrayAndSendsBothWithSecond() throws Exception {
+        long n = System.nanoTime();
+        String a = "K" + n + "1", b = "K" + n + "2", station = "W" + n + "A";
+        stationPair("W" + n, "WC" + n, "WA" + n, 3, "1");
+        jdbcTemplate.update("INSERT INTO sys_dict_data (dict_label, dict_value, dict_type) VALUES (?, '60', 'station_wait_time')", "WA" + n);
+        jdbcTemplate.update("INSERT INTO base_container (container_code, status) VALUES (?, 0), (?, 0)", a, b);
+        jdbcTemplate.update("INSERT INTO busin_in_order_d (order_no, line_status, machine_code, box_id, create_time) VALUES (?, 10, ?, ?, NOW()), (?, 10, ?, ?, NOW())",
+                "O" + n, station, a, "O" + n, station, b);
+        String call = "{\"startStationNo\":\"" + station + "\",\"checkStationFlag\":1,\"endStationType\":3,\"containerCodeList\":[\"";
+
+        postJson("checkStationCallAgv", call + a + "\"]}").andExpect(jsonPath("$.msg").value("该任务在等待呼叫AGV"));
+        Map<String, Object> waiting = jdbcTemplate.queryForMap("SELECT * FROM busin_in_order_d WHERE box_id = ?", a);
+        assertEquals("1", waiting.get("extend1"));
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM wcs_agv_task_info WHERE tray_code LIKE ?", Integer.class, "%" + a + "%"));
+
+        postJson("checkStationCallAgv", call + b + "\"]}")
+                .andExpect(jsonPath("$.msg").value("已生成AGV搬运任务"))
+                .andExpect(jsonPath("$.data.trayCode").value(b + "," + a))
+                .andExpect(jsonPath("$.data.locationEndCode").value(station))
+                .andExpect(jsonPath("$.data.getPutType").value("6"));
+        List<Map<String, Object>> lines = jdbcTemplate.queryForList("SELECT * FROM busin_in_order_d WHERE order_no = ? ORDER BY id", "O" + n);
+        for (Map<String, Object> line : lines) {
+            assertEquals(20, line.get("line_status"));
+            assertEquals("已发", line.get("extend1"));
+            assertEquals(waiting.get("group_code"), line.get("group_code"));
+        }
+        assertEquals(List.of(1, 1), jdbcTemplate.queryForList("SELECT status FROM base_container WHERE container_code IN (?, ?)", Integer.class, a, b));
+        assertEquals(List.of(1, 1), locks("WC" + n));
+        assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM key_map_value WHERE key_word = ?", Integer.class, "[\"" + b + "\",\"" + a + "\"]"));
+    }
+
+    @Test
+    void singleTrayJoinsOpenPickTaskAndStationIsChecked() throws Exception {
+        long n = System.nanoTime();
+        String a = "K" + n + "1", b = "K" + n + "2", station = "S" + n + "A";
+        stationPair("S" + n, "SC" + n, "SA" + n, 3, "1");
+        jdbcTemplate.update("INSERT INTO base_container (container_code, status) VALUES (?, 0), (?, 0)", a, b);
+        jdbcTemplate.update("INSERT INTO busin_in_order_d (order_no, line_status, machine_code, box_id, create_time) VALUES (?, 10, ?, ?, NOW()), (?, 10, ?, ?, NOW())",
+                "O" + n, station, a, "O" + n, station, b);
+        String call = "{\"startStationNo\":\"" + station + "\",\"checkStationFlag\":1,\"endStationNo\":\"S" + n + "B\",\"containerCodeList\":[\"";
+
+        postJson("checkStationCallAgv", call + a + "\"]}").andExpect(jsonPath("$.data.trayCode").value(a));
+        postJson("checkStationCallAgv", call + b + "\"]}").andExpect(jsonPath("$.msg").value("该任务已添加到AGV任务中"));
+
+        assertEquals(List.of(b + ", " + a), jdbcTemplate.queryForList("SELECT tray_code FROM wcs_agv_task_info WHERE location_end_code = ?", String.class, station));
+        List<String> groups = jdbcTemplate.queryForList("SELECT group_code FROM busin_in_order_d WHERE order_no = ? AND line_status = 20", String.class, "O" + n);
+        assertEquals(2, groups.size());
+        assertEquals(groups.get(0), groups.get(1));
+
+        postJson("checkStationCallAgv", "{\"startStationNo\":\"" + station + "\",\"checkStationFlag\":0}").andExpect(jsonPath("$.code").value(200));
+        postJson("checkStationCallAgv", "{\"startStationNo\":\"" + station + "\",\"endStationNo\":\"NO" + n + "\",\"checkStationFlag\":0}")
+                .andExpect(jsonPath("$.msg").value("接驳口不存在！NO" + n));
+        assertEquals("根据接驳位所处工序，校验是否呼叫AGV到接驳位，传参为空", rootMessage(assertThrows(Exception.class,
+                () -> postJson("checkStationCallAgv", "{\"startStationNo\":\"" + station + "\",\"checkStationFlag\":1,\"containerCodeList\":[\"" + a + "\"]}"))));
+        assertTrue(jdbcTemplate.queryForList("SELECT 1 FROM wcs_agv_task_info WHERE location_end_code = ? AND tray_code <> ?", station, b + ", " + a).isEmpty());
+    }
+}
