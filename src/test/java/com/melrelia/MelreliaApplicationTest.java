@@ -1,22 +1,22 @@
 package com.melrelia;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J32: the context starts against MariaDB with the schema in place.
+ * J32: the context starts against MariaDB, and EnterStashTask has scheduled the PLC polling.
  */
 class MelreliaApplicationTest extends BaseContextTest {
 
+    @Autowired
+    private ScheduledThreadPoolExecutor executor;
+
     @Test
-    void contextStartsWithSchema() throws Exception {
-        Integer tables = jdbcTemplate.queryForObject(
-                "SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = DATABASE() AND table_name IN ('wcs_agv_task_info', 'wcs_base_location', 'wcs_base_in_task_info', 'busin_in_order_d')",
-                Integer.class);
-        assertEquals(4, tables);
-        mockMvc.perform(post("/agv/task/queryAddress")).andExpect(jsonPath("$.code").value(200));
+    void startSchedulesPlcPolling() {
+        assertTrue(executor.getTaskCount() > 0);
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the WCS web (HTTP, port 8003): empty-pallet outbound orders, answered with new ids
 // counted per request, and reserved inbound (stacker) tasks, written like the real WCS web into the
 // database it shares with the service: per requested task one wcs_base_in_task_info row (status 0 =
-// NOPLAN) and its base_container_info row, all under one new task code; the answer's data is
-// {"<comma-joined new ids>": "<task code>"}.
+// NOPLAN) and its base_container_info row (by task id), all under one new task code; the answer's
+// data is {"<comma-joined new ids>": "<task code>"}.
 // Run:  WcsWebStandIn [port [jdbcUrl]]   (default jdbc:mariadb://127.0.0.1:3306/melrelia_rcs, root, no password)
 package stubs;
 
@@ -36,10 +36,6 @@ public class WcsWebStandIn {
 
     private WcsWebStandIn(String jdbcUrl) {
         this.jdbcUrl = jdbcUrl;
-    }
-
-    public static HttpServer start(int port) throws IOException {
-        return start(port, DEFAULT_JDBC_URL);
     }
 
     public static HttpServer start(int port, String jdbcUrl) throws IOException {
@@ -79,7 +75,7 @@ public class WcsWebStandIn {
             c.setAutoCommit(false);
             StringJoiner ids = new StringJoiner(",");
             try (PreparedStatement task = c.prepareStatement("INSERT INTO wcs_base_in_task_info (box_id, status, agv_scan_flag, product_code, upper_order_no, upper_order_line_id, create_by, create_time) VALUES (?, 0, 0, ?, ?, ?, 'wcs-web', ?)", Statement.RETURN_GENERATED_KEYS);
-                 PreparedStatement container = c.prepareStatement("INSERT INTO base_container_info (container_code, task_id, create_time) VALUES (?, ?, ?)")) {
+                 PreparedStatement container = c.prepareStatement("INSERT INTO base_container_info (task_id, create_time) VALUES (?, ?)")) {
                 for (int i = 0; i < req.size(); i++) {
                     JSONObject bo = req.getJSONObject(i);
                     task.setString(1, bo.getString("boxId"));
@@ -92,9 +88,8 @@ public class WcsWebStandIn {
                         keys.next();
                         long id = keys.getLong(1);
                         ids.add(String.valueOf(id));
-                        container.setString(1, bo.getString("boxId"));
-                        container.setLong(2, id);
-                        container.setTimestamp(3, now);
+                        container.setLong(1, id);
+                        container.setTimestamp(2, now);
                         container.executeUpdate();
                     }
                 }

@@ -98,7 +98,7 @@ class AgvFeedbackTest extends BaseContextTest {
         station(inku + "-2", inku, "LK2" + n, 0, "2", 1, "1");
         location("LK1" + n, tunnel, "2", "12", "3", 1, 1);
         location("LK2" + n, tunnel, "1", "12", "3", 1, 1);
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0, free = freestTunnel() + 2; i < free; i++) {
             location("LF" + i + "-" + n, tunnel, "1", String.valueOf(100 + i), "1", 0, null);
         }
         jdbcTemplate.update("INSERT INTO wcs_base_tunnel (tunnel_key, status) VALUES (?, 1)", tunnel);
@@ -125,14 +125,19 @@ class AgvFeedbackTest extends BaseContextTest {
     }
 
     @Test
-    void putDoneInTunnelSendsWalkTaskToStacker() throws Exception {
+    void putDoneInTunnelSendsWalkTaskToStackerWhoseScanPlacesTheTray() throws Exception {
         long n = System.nanoTime();
-        String task = "J1P" + n, tunnel = "TP" + n;
+        short barCode = (short) (1000 + n % 30000);
+        String task = "J1P" + n, tunnel = "TP" + n, tray = String.valueOf(barCode);
         station("KP" + n, "GP" + n, "LW" + n, 1, "2", 1, "2");
         location("LW" + n, tunnel, "4", "31", "7", 1, 1);
+        location("LP" + n, tunnel, "1", "32", "1", 0, null);
         jdbcTemplate.update("INSERT INTO ecs_plc_connect (ip, tunnel) VALUES ('10.11.19.41', ?)", tunnel);
-        jdbcTemplate.update("INSERT INTO wcs_agv_task_info (task_code, task_type, tray_code, task_status, state, location_start_code, location_end_code, get_put_type, pda_in_type, agv_task_type, tunnel, create_time) VALUES (?, 1, ?, 2, '3', 'X', ?, '7', 1, 2, ?, NOW())",
-                task, "W" + n, "KP" + n, tunnel);
+        jdbcTemplate.update("INSERT INTO base_container (container_code, status) VALUES (?, 1)", tray);
+        jdbcTemplate.update("INSERT INTO wcs_base_in_task_info (task_code, box_id, status) VALUES (?, ?, 0)", "IP" + n, tray);
+        jdbcTemplate.update("INSERT INTO base_container_info (task_id) SELECT id FROM wcs_base_in_task_info WHERE task_code = ?", "IP" + n);
+        jdbcTemplate.update("INSERT INTO wcs_agv_task_info (task_code, task_type, tray_code, task_status, state, location_start_code, location_end_code, get_put_type, pda_in_type, agv_task_type, tunnel, wcs_base_task_info_task_code, create_time) VALUES (?, 1, ?, 2, '3', 'X', ?, '7', 1, 2, ?, ?, NOW())",
+                task, tray, "KP" + n, tunnel, "IP" + n);
         S7PLC plc = new S7PLC(EPlcType.S1200, "127.0.0.1");
         short taskState = plc.readInt16("DB801.100");
         short taskType = plc.readInt16("DB801.202");
@@ -149,9 +154,15 @@ class AgvFeedbackTest extends BaseContextTest {
             // the stacker reports the walk done: the service writes the done task type
             plc.writeInt16("DB801.100", (short) 3);
             await(() -> plc.readInt16("DB801.202") == 3);
+            // the stacker scans the tray: the service gives its in-task a location
+            plc.writeInt16("DB801.104", barCode);
+            await(() -> ("LW" + n).equals(jdbcTemplate.queryForObject("SELECT COALESCE(souce, '') FROM wcs_base_in_task_info WHERE task_code = ?", String.class, "IP" + n)));
+            assertEquals("LP" + n, jdbcTemplate.queryForObject("SELECT dest FROM wcs_base_in_task_info WHERE task_code = ?", String.class, "IP" + n));
+            assertEquals(tunnel, jdbcTemplate.queryForObject("SELECT c.tunnel FROM base_container_info c JOIN wcs_base_in_task_info t ON t.id = c.task_id WHERE t.task_code = ?", String.class, "IP" + n));
         } finally {
             plc.writeInt16("DB801.100", taskState);
             plc.writeInt16("DB801.202", taskType);
+            plc.writeInt16("DB801.104", (short) 99);
             plc.close();
         }
     }

@@ -3,13 +3,11 @@ package com.melrelia.rcs;
 import com.melrelia.BaseContextTest;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.ResultActions;
 
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -18,10 +16,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  * J17 POST /agv/task/callAgv2: the PDA call, its four branches and its refusals.
  */
 class CallAgvTest extends BaseContextTest {
-
-    private ResultActions callAgv2(String body) throws Exception {
-        return mockMvc.perform(post("/agv/task/callAgv2").contentType(MediaType.APPLICATION_JSON).content(body));
-    }
 
     private static String item(String tray, String start, String extra) {
         return "{\"trayCode\":\"" + tray + "\",\"startStationNo\":\"" + start + "\"" + extra + "}";
@@ -36,28 +30,6 @@ class CallAgvTest extends BaseContextTest {
         jdbcTemplate.update("INSERT INTO base_goods (good_no, good_name, specifications, is_check_accept) VALUES (?, '线圈', ?, 1)", "G" + n, "SPEC" + n);
     }
 
-    /**
-     * Tunnel T{n} with more free locations than any other enabled tunnel (divideTunnelXin takes the
-     * freest), linked to the INKU station E{n}1 (row 2) of the pair E{n}1 / E{n}2.
-     */
-    private void inkuRows(long n) {
-        Integer most = jdbcTemplate.queryForObject("SELECT COALESCE(MAX(c), 0) FROM (SELECT COUNT(*) c FROM wcs_base_location l JOIN wcs_base_tunnel t ON t.tunnel_key = l.tunnel AND t.status = 1 "
-                + "WHERE l.lock_flag = 0 AND l.location_status = 0 AND (l.station_flag IS NULL OR l.station_flag <> 1) GROUP BY l.tunnel) x", Integer.class);
-        jdbcTemplate.update("INSERT INTO wcs_base_location (location_code, tunnel, location_row, location_column, location_layer, lock_flag, location_status) SELECT CONCAT(?, seq), ?, '1', seq, '1', 0, 0 FROM seq_1_to_" + (most + 2),
-                "LF" + n + "-", "T" + n);
-        jdbcTemplate.update("INSERT INTO wcs_base_location (location_code, tunnel, location_row, location_column, location_layer, lock_flag, location_status, station_flag) VALUES (?, ?, '2', '1', '1', 0, 0, 1), (?, ?, '1', '1', '1', 0, 0, 1)",
-                "LS1-" + n, "T" + n, "LS2-" + n, "T" + n);
-        jdbcTemplate.update("INSERT INTO base_station (station_no, station_code, station_type, station_row, lock_flag, status, level, location_code) VALUES (?, ?, 1, '2', 0, 1, '2', ?), (?, ?, 1, '1', 0, 1, '2', ?)",
-                "E" + n + "1", "EC" + n, "LS1-" + n, "E" + n + "2", "EC" + n, "LS2-" + n);
-        jdbcTemplate.update("INSERT INTO wcs_base_tunnel (tunnel_key, status) VALUES (?, 1)", "T" + n);
-        jdbcTemplate.update("INSERT INTO wcs_base_station_tunnel (station_id, tunnel_id, link_type) SELECT s.id, t.id, 1 FROM base_station s, wcs_base_tunnel t WHERE s.station_no = ? AND t.tunnel_key = ?",
-                "E" + n + "1", "T" + n);
-    }
-
-    private void disableTunnel(long n) {
-        jdbcTemplate.update("UPDATE wcs_base_tunnel SET status = 0 WHERE tunnel_key = ?", "T" + n);
-    }
-
     private Map<String, Object> taskOf(String trayCode) {
         return jdbcTemplate.queryForMap("SELECT * FROM wcs_agv_task_info WHERE tray_code = ?", trayCode);
     }
@@ -66,21 +38,14 @@ class CallAgvTest extends BaseContextTest {
         return jdbcTemplate.queryForList("SELECT lock_flag FROM base_station WHERE station_code = ? ORDER BY id", Integer.class, stationCode);
     }
 
-    private static String rootMessage(Throwable t) {
-        while (t.getCause() != null) {
-            t = t.getCause();
-        }
-        return t.getMessage();
-    }
-
     @Test
-    void emptyContainersGoToStockAreaThroughTunnel() throws Exception {
+    void emptyContainersGoToStockAreaThroughTunnelAndScansPlaceThem() throws Exception {
         long n = System.nanoTime();
         callRows(n);
         inkuRows(n);
         String a = "K" + n + "1", b = "K" + n + "2", start = "P" + n + "A";
         try {
-            callAgv2("[" + item(a, start, ",\"containerCode\":\"" + a + "\",\"peopleChooseIsCheck\":\"1\"") + ","
+            postJson("callAgv2", "[" + item(a, start, ",\"containerCode\":\"" + a + "\",\"peopleChooseIsCheck\":\"1\"") + ","
                     + item(b, "", ",\"containerCode\":\"" + b + "\"") + "]")
                     .andExpect(jsonPath("$.code").value(200))
                     .andExpect(jsonPath("$.msg").value("发送任务成功，等待AGV执行任务！"));
@@ -102,6 +67,20 @@ class CallAgvTest extends BaseContextTest {
         assertEquals(List.of(1, 1), jdbcTemplate.queryForList("SELECT status FROM base_container WHERE container_code IN (?, ?)", Integer.class, a, b));
         assertEquals(List.of(1, 1), locks("C" + n));
         assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM key_map_value WHERE key_word = ?", Integer.class, "[\"" + a + "\",\"" + b + "\"]"));
+
+        // J18: the AGV scans the second tray first (the first in-task is requeued), then the stacker scans
+        String scan = "{\"taskCode\":\"" + task.get("task_code") + "\",\"pdaInType\":1,\"endStationNo\":\"E" + n + "1\",\"agvDdjScanFlag\":";
+        postJson("agvOrDdjScanCode", scan + "1,\"trayCode\":\"" + b + "\"}")
+                .andExpect(jsonPath("$.code").value(200));
+        postJson("agvOrDdjScanCode", scan + "2,\"trayCode\":\"" + a + "\"}")
+                .andExpect(jsonPath("$.code").value(200));
+        List<Map<String, Object>> placed = jdbcTemplate.queryForList("SELECT t.box_id, t.agv_scan_flag, t.status, t.souce, c.tunnel FROM wcs_base_in_task_info t JOIN base_container_info c ON c.task_id = t.id WHERE t.task_code = ? ORDER BY t.id",
+                task.get("wcs_base_task_info_task_code"));
+        assertEquals(List.of(b, a), placed.stream().map(t -> t.get("box_id")).toList());
+        assertEquals(List.of(1, 0), placed.stream().map(t -> t.get("agv_scan_flag")).toList());
+        assertEquals(List.of(1L, 1L), placed.stream().map(t -> t.get("status")).toList());
+        assertEquals(List.of("LS1-" + n, "LS2-" + n), placed.stream().map(t -> t.get("souce")).toList());
+        assertEquals(List.of("T" + n, "T" + n), placed.stream().map(t -> t.get("tunnel")).toList());
     }
 
     @Test
@@ -117,7 +96,7 @@ class CallAgvTest extends BaseContextTest {
         List<Long> lines = jdbcTemplate.queryForList("SELECT id FROM busin_in_order_d WHERE order_no = ? ORDER BY id", Long.class, "O" + n);
         String order = ",\"peopleChooseIsCheck\":\"0\",\"voluntarilyOut\":true,\"businInOrderSdTransBo\":{\"id\":" + s + ",\"businInOrderDetailTransBo\":{\"id\":";
 
-        callAgv2("[" + item(a, "P" + n + "A", order + lines.get(0) + ",\"reason\":\"r" + n + "\"}},\"wheelCode\":\"W" + n + "\"") + ","
+        postJson("callAgv2", "[" + item(a, "P" + n + "A", order + lines.get(0) + ",\"reason\":\"r" + n + "\"}},\"wheelCode\":\"W" + n + "\"") + ","
                 + item(b, "P" + n + "A", order + lines.get(1) + "}}") + "]")
                 .andExpect(jsonPath("$.code").value(200))
                 .andExpect(jsonPath("$.msg").value("发送任务成功，等待AGV执行任务，空托盘已自动配送"));
@@ -133,7 +112,7 @@ class CallAgvTest extends BaseContextTest {
     }
 
     @Test
-    void billingConfirmGoesToStockAreaAndPureHandlingToArea() throws Exception {
+    void billingConfirmGoesToStockAreaAndPureHandlingToAreaAndIsPutDown() throws Exception {
         long n = System.nanoTime();
         callRows(n);
         inkuRows(n);
@@ -145,7 +124,7 @@ class CallAgvTest extends BaseContextTest {
         List<Long> lines = jdbcTemplate.queryForList("SELECT id FROM busin_in_receiving_d WHERE order_no = ? ORDER BY id", Long.class, "SH" + n);
         String billing = ",\"businInReceivingSdTransBo\":{\"id\":" + s + ",\"businInReceivingDetailTransBo\":{\"id\":";
         try {
-            callAgv2("[" + item(a, "P" + n + "A", billing + lines.get(0) + ",\"billingStatus\":\"2\"}}") + "," + item(b, "", billing + lines.get(1) + "}}") + "]")
+            postJson("callAgv2", "[" + item(a, "P" + n + "A", billing + lines.get(0) + ",\"billingStatus\":\"2\"}}") + "," + item(b, "", billing + lines.get(1) + "}}") + "]")
                     .andExpect(jsonPath("$.code").value(200));
         } finally {
             disableTunnel(n);
@@ -161,8 +140,8 @@ class CallAgvTest extends BaseContextTest {
         jdbcTemplate.update("INSERT INTO base_station (station_no, station_code, station_area, station_num, station_type, station_row, lock_flag, status, level) VALUES (?, ?, ?, 'N1', 3, '2', 0, 1, '2')",
                 "H" + n, "HC" + n, "HA" + n);
         jdbcTemplate.update("INSERT INTO stock_lot (box_id) VALUES (?)", c);
-        jdbcTemplate.update("INSERT INTO base_container_info (box_id, container_code, location, create_time) VALUES (?, ?, 1, NOW() - INTERVAL 2 HOUR)", c, c);
-        callAgv2("[" + item(c, "P" + n + "B", ",\"stationArea\":\"HA" + n + "\",\"stationNum\":\"N1\"") + "," + item(d, "P" + n + "B", ",\"stationArea\":\"HA" + n + "\"") + "]")
+        jdbcTemplate.update("INSERT INTO base_container_info (box_id, location, create_time) VALUES (?, 1, NOW() - INTERVAL 2 HOUR)", c);
+        postJson("callAgv2", "[" + item(c, "P" + n + "B", ",\"stationArea\":\"HA" + n + "\",\"stationNum\":\"N1\"") + "," + item(d, "P" + n + "B", ",\"stationArea\":\"HA" + n + "\"") + "]")
                 .andExpect(jsonPath("$.code").value(200));
         Map<String, Object> handling = taskOf(c + "," + d);
         assertEquals("P" + n + "B", handling.get("location_start_code"));
@@ -170,6 +149,11 @@ class CallAgvTest extends BaseContextTest {
         assertEquals(1, handling.get("agv_task_type"));
         assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM stock_lot WHERE box_id = ?", Integer.class, c)
                 + jdbcTemplate.queryForObject("SELECT COUNT(*) FROM base_container_info WHERE box_id = ?", Integer.class, c));
+
+        // J1: the AGV puts it down; no stacker task belongs to it, the start station group is released
+        mockMvc.perform(post("/TaskStatusFeedback").contentType(MediaType.APPLICATION_JSON).content("{\"State\":\"4\",\"AgvId\":1,\"InterCode\":\"" + handling.get("task_code") + "\"}"))
+                .andExpect(jsonPath("$.explain").value("已接收"));
+        assertEquals(List.of(0, 0), locks("C" + n));
     }
 
     @Test
@@ -177,27 +161,27 @@ class CallAgvTest extends BaseContextTest {
         long n = System.nanoTime();
         callRows(n);
         String a = "K" + n + "1", b = "K" + n + "2", start = "P" + n + "A";
-        callAgv2("[]").andExpect(jsonPath("$.msg").value("传值为空，请重新扫码"));
-        callAgv2("[" + item(a, "NO" + n, "") + "]").andExpect(jsonPath("$.msg").value("接驳口不存在！NO" + n));
-        callAgv2("[{\"startStationNo\":\"" + start + "\"}]").andExpect(jsonPath("$.msg").value("操作失败，托盘号为空！"));
-        callAgv2("[" + item(a, start, "") + "," + item(b, start, "") + "," + item("K" + n + "3", start, "") + "]")
+        postJson("callAgv2", "[]").andExpect(jsonPath("$.msg").value("传值为空，请重新扫码"));
+        postJson("callAgv2", "[" + item(a, "NO" + n, "") + "]").andExpect(jsonPath("$.msg").value("接驳口不存在！NO" + n));
+        postJson("callAgv2", "[{\"startStationNo\":\"" + start + "\"}]").andExpect(jsonPath("$.msg").value("操作失败，托盘号为空！"));
+        postJson("callAgv2", "[" + item(a, start, "") + "," + item(b, start, "") + "," + item("K" + n + "3", start, "") + "]")
                 .andExpect(jsonPath("$.msg").value("错误，最多传输两个盘具编码，多个盘具编码：[\"" + a + "\",\"" + b + "\",\"K" + n + "3\"]"));
         // stock of a tray inside the warehouse (location 0) is not cleaned
         jdbcTemplate.update("INSERT INTO stock_lot (box_id) VALUES (?)", b);
-        jdbcTemplate.update("INSERT INTO base_container_info (box_id, container_code, location, create_time) VALUES (?, ?, 0, NOW() - INTERVAL 2 HOUR)", b, b);
-        callAgv2("[" + item(a, start, "") + "," + item(b, start, "") + "]")
+        jdbcTemplate.update("INSERT INTO base_container_info (box_id, location, create_time) VALUES (?, 0, NOW() - INTERVAL 2 HOUR)", b);
+        postJson("callAgv2", "[" + item(a, start, "") + "," + item(b, start, "") + "]")
                 .andExpect(jsonPath("$.msg").value("盘具号为：" + b + " 已有WMS库存，请联系管理员"));
 
         // a refused receipt (unknown order summary) rolls back; an unknown order line fails the call
         jdbcTemplate.update("INSERT INTO busin_in_order_d (order_no, line_status, box_id) VALUES (?, 1, ?)", "O" + n, a);
         long line = jdbcTemplate.queryForObject("SELECT id FROM busin_in_order_d WHERE order_no = ?", Long.class, "O" + n);
-        callAgv2("[" + item(a, start, ",\"businInOrderSdTransBo\":{\"businInOrderDetailTransBo\":{\"id\":" + line + "}}") + "]")
+        postJson("callAgv2", "[" + item(a, start, ",\"businInOrderSdTransBo\":{\"businInOrderDetailTransBo\":{\"id\":" + line + "}}") + "]")
                 .andExpect(jsonPath("$.code").value(500))
                 .andExpect(jsonPath("$.msg").value("[未查询到此订单，订单汇总ID为null]"));
-        String failure = rootMessage(assertThrows(Exception.class, () -> callAgv2("[" + item(a, start, ",\"businInOrderSdTransBo\":{\"businInOrderDetailTransBo\":{\"id\":-" + n + "}}") + "]")));
+        String failure = failure("callAgv2", "[" + item(a, start, ",\"businInOrderSdTransBo\":{\"businInOrderDetailTransBo\":{\"id\":-" + n + "}}") + "]");
         assertEquals("不存在此订单：null", failure);
         jdbcTemplate.update("UPDATE base_station SET lock_flag = 1 WHERE station_no = ?", start);
-        callAgv2("[" + item(a, start, "") + "]").andExpect(jsonPath("$.msg").value("您所在工位状态为锁定，可能有正在执行的任务！"));
+        postJson("callAgv2", "[" + item(a, start, "") + "]").andExpect(jsonPath("$.msg").value("您所在工位状态为锁定，可能有正在执行的任务！"));
 
         assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM wcs_agv_task_info WHERE tray_code LIKE ?", Integer.class, "K" + n + "%"));
         assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM wcs_base_in_task_info WHERE box_id = ?", Integer.class, a));

@@ -1,20 +1,27 @@
 package com.melrelia.rcs;
 
 import com.melrelia.BaseContextTest;
+import com.melrelia.rcs.xinJingsong.AsyncExecutionExample;
+import com.melrelia.rcs.xinJingsong.utils.AgvServiceClient;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.xpath;
 
 /**
- * J26-J31: /pointToPoint, TestAGVController's /api answers, /wcs/js, /mes/js and /test/mes/js.
+ * J26-J31: /pointToPoint, TestAGVController's /api answers, /wcs/js, /mes/js and /test/mes/js; J36 the mains.
  */
 class PointToPointTest extends BaseContextTest {
 
@@ -169,5 +176,26 @@ class PointToPointTest extends BaseContextTest {
         assertEquals("00-C-" + e + "-2", t.get("end"));
         assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM wcs_agv_task_info_his WHERE task_code = ?", Integer.class, t.get("task_code")));
         assertEquals(t.get("task_code"), record(s).get("task_code"));
+    }
+
+    /** J36: the two mains; the service's own output (polling, logs) is printed in between. */
+    @Test
+    void mainsPrintAsWritten() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            AgvServiceClient.main(new String[0]);
+            AsyncExecutionExample.main(new String[0]);
+            for (int i = 0; i < 50 && !printed.toString(StandardCharsets.UTF_8).contains("Thread B completed.6"); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        List<String> lines = printed.toString(StandardCharsets.UTF_8).lines().toList();
+        assertTrue(lines.stream().anyMatch(l -> l.matches("Generated Task Code: [A-Za-z0-9]{32}")));
+        int a = lines.indexOf("Method A completed."), c = lines.indexOf("ccc"), b = lines.indexOf("Thread B completed.6");
+        assertTrue(0 <= a && a < c && c < b, lines.toString());
     }
 }

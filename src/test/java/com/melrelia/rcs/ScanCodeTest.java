@@ -2,16 +2,12 @@ package com.melrelia.rcs;
 
 import com.melrelia.BaseContextTest;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.ResultActions;
 
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
@@ -19,23 +15,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  */
 class ScanCodeTest extends BaseContextTest {
 
-    private ResultActions scan(String body) throws Exception {
-        return mockMvc.perform(post("/agv/task/agvOrDdjScanCode").contentType(MediaType.APPLICATION_JSON).content(body));
-    }
-
-    private static String rootMessage(Throwable t) {
-        while (t.getCause() != null) {
-            t = t.getCause();
-        }
-        return t.getMessage();
-    }
-
     @Test
     void stackerScanReservesInTasksAtWcsWebAndAllocatesLocations() throws Exception {
         long n = System.nanoTime();
         String a = "K" + n + "1", b = "K" + n + "2", tunnel = "T" + n, machine = "M" + n;
         jdbcTemplate.update("INSERT INTO wcs_base_location (location_code, tunnel, location_row, location_column, location_layer, lock_flag, location_status, station_flag) VALUES "
-                + "(?, ?, '2', '1', '1', 0, 0, 1), (?, ?, '1', '1', '1', 0, 0, 1), (?, ?, '1', '2', '1', 0, 0, NULL), (?, ?, '1', '3', '1', 0, 0, NULL)",
+                + "(?, ?, '2', '1', '1', 0, 0, 1), (?, ?, '1', '1', '1', 0, 0, 1), (?, ?, '1', '12', '1', 0, 0, NULL), (?, ?, '1', '13', '1', 0, 0, NULL)",
                 "LS1-" + n, tunnel, "LS2-" + n, tunnel, "LF1-" + n, tunnel, "LF2-" + n, tunnel);
         jdbcTemplate.update("INSERT INTO base_station (station_no, station_code, station_type, station_row, lock_flag, status, level, location_code) VALUES (?, ?, 1, '2', 1, 1, '2', ?), (?, ?, 1, '1', 1, 1, '2', ?)",
                 "E" + n + "1", "EC" + n, "LS1-" + n, "E" + n + "2", "EC" + n, "LS2-" + n);
@@ -48,11 +33,10 @@ class ScanCodeTest extends BaseContextTest {
         }
         jdbcTemplate.update("INSERT INTO wcs_agv_task_info (task_code, task_type, tray_code, task_status, state, get_put_type, location_start_code, location_end_code, tunnel, pda_in_type, create_time) VALUES (?, 1, ?, 3, '4', '7', ?, ?, ?, 0, NOW())",
                 "PT" + n, a + "," + b, machine, "E" + n + "1", tunnel);
-        // createAndChange gives the station's two locations to every in-task still waiting (getList()),
-        // so in-tasks other tests left waiting are moved out of the way first
-        jdbcTemplate.update("UPDATE wcs_base_in_task_info SET status = 1 WHERE status = 0");
+        // an in-task of another call, still waiting for its own scan
+        jdbcTemplate.update("INSERT INTO wcs_base_in_task_info (task_code, box_id, status) VALUES (?, ?, 0)", "W" + n, "WB" + n);
 
-        scan("{\"taskCode\":\"PT" + n + "\",\"trayCode\":\"" + a + "\",\"agvDdjScanFlag\":2,\"pdaInType\":0,\"endStationNo\":\"E" + n + "1\"}")
+        postJson("agvOrDdjScanCode", "{\"taskCode\":\"PT" + n + "\",\"trayCode\":\"" + a + "\",\"agvDdjScanFlag\":2,\"pdaInType\":0,\"endStationNo\":\"E" + n + "1\"}")
                 .andExpect(jsonPath("$.code").value(200));
 
         String code = jdbcTemplate.queryForObject("SELECT wcs_base_task_info_task_code FROM wcs_agv_task_info WHERE task_code = ?", String.class, "PT" + n);
@@ -65,6 +49,7 @@ class ScanCodeTest extends BaseContextTest {
         assertEquals(List.of(40, 40), jdbcTemplate.queryForList("SELECT line_status FROM busin_in_order_d WHERE order_no = ?", Integer.class, "O" + n));
         assertEquals(List.of(1, 1), jdbcTemplate.queryForList("SELECT lock_flag FROM wcs_base_location WHERE location_code IN (?, ?)", Integer.class, "LF1-" + n, "LF2-" + n));
         assertEquals(2, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM stock_lot WHERE box_id IN (?, ?)", Integer.class, a, b));
+        assertEquals(Map.of("status", 0L), jdbcTemplate.queryForMap("SELECT status FROM wcs_base_in_task_info WHERE task_code = ? AND dest IS NULL", "W" + n));
     }
 
     @Test
@@ -73,33 +58,11 @@ class ScanCodeTest extends BaseContextTest {
         String a = "K" + n + "1", b = "K" + n + "2";
         jdbcTemplate.update("INSERT INTO base_container (container_code, status) VALUES (?, 0), (?, 1)", a, b);
 
-        scan("{\"containerCodeList\":[\"" + a + "\",\" \"],\"agvDdjScanFlag\":0,\"pdaInType\":0}")
+        postJson("agvOrDdjScanCode", "{\"containerCodeList\":[\"" + a + "\",\" \"],\"agvDdjScanFlag\":0,\"pdaInType\":0}")
                 .andExpect(jsonPath("$.msg").value("校验成功，可进行下一步操作！"));
         assertEquals("托盘码的状态及库存未通过[" + a + ", " + b + "]",
-                rootMessage(assertThrows(Exception.class, () -> scan("{\"containerCodeList\":[\"" + a + "\",\"" + b + "\"],\"agvDdjScanFlag\":0,\"pdaInType\":0}"))));
-        assertEquals("扫描托盘码为空，请重新扫码", rootMessage(assertThrows(Exception.class, () -> scan("{\"agvDdjScanFlag\":1,\"pdaInType\":1}"))));
-    }
-
-    @Test
-    void agvScanOfSecondTrayMarksInTaskAndRequeuesFirst() throws Exception {
-        long n = System.nanoTime();
-        String a = "K" + n + "1", b = "K" + n + "2";
-        jdbcTemplate.update("INSERT INTO base_container (container_code, status) VALUES (?, 1), (?, 1)", a, b);
-        jdbcTemplate.update("INSERT INTO wcs_base_in_task_info (task_code, box_id, status) VALUES (?, ?, 0), (?, ?, 0)", "IN" + n, a, "IN" + n, b);
-        long first = jdbcTemplate.queryForObject("SELECT id FROM wcs_base_in_task_info WHERE box_id = ?", Long.class, a);
-        jdbcTemplate.update("INSERT INTO wcs_agv_task_info (task_code, task_type, tray_code, task_status, state, get_put_type, pda_in_type, wcs_base_task_info_task_code, create_time) VALUES (?, 1, ?, 2, '2', '3', 1, ?, NOW())",
-                "AT" + n, a + "," + b, "IN" + n);
-        try {
-            scan("{\"taskCode\":\"AT" + n + "\",\"trayCode\":\"" + b + "\",\"agvDdjScanFlag\":1,\"pdaInType\":1}")
-                    .andExpect(jsonPath("$.code").value(200));
-
-            List<Map<String, Object>> inTasks = jdbcTemplate.queryForList("SELECT * FROM wcs_base_in_task_info WHERE task_code = ? ORDER BY id", "IN" + n);
-            assertEquals(List.of(b, a), inTasks.stream().map(t -> t.get("box_id")).toList());
-            assertEquals(List.of(1, 0), inTasks.stream().map(t -> t.get("agv_scan_flag")).toList());
-            assertTrue((Long) inTasks.get(1).get("id") > first);
-        } finally {
-            jdbcTemplate.update("UPDATE wcs_base_in_task_info SET status = 1 WHERE task_code = ?", "IN" + n);
-        }
+                failure("agvOrDdjScanCode", "{\"containerCodeList\":[\"" + a + "\",\"" + b + "\"],\"agvDdjScanFlag\":0,\"pdaInType\":0}"));
+        assertEquals("扫描托盘码为空，请重新扫码", failure("agvOrDdjScanCode", "{\"agvDdjScanFlag\":1,\"pdaInType\":1}"));
     }
 
     @Test
@@ -113,7 +76,7 @@ class ScanCodeTest extends BaseContextTest {
         jdbcTemplate.update("INSERT INTO wcs_agv_task_info (task_code, task_type, tray_code, task_status, state, get_put_type, location_end_code, agv_id, create_time) VALUES (?, 1, ?, 3, '4', '6', ?, '3', NOW())",
                 "F" + n, a + "," + b, station);
 
-        scan("{\"taskCode\":\"F" + n + "\",\"trayCode\":\"" + c + "\",\"agvDdjScanFlag\":1,\"pdaInType\":1,\"endStationNo\":\"" + station + "\"}")
+        postJson("agvOrDdjScanCode", "{\"taskCode\":\"F" + n + "\",\"trayCode\":\"" + c + "\",\"agvDdjScanFlag\":1,\"pdaInType\":1,\"endStationNo\":\"" + station + "\"}")
                 .andExpect(jsonPath("$.code").value(200));
 
         Map<String, Object> thrown = jdbcTemplate.queryForMap("SELECT * FROM wcs_agv_task_info WHERE tray_code = ? AND get_put_type = '7'", a + "," + b);

@@ -3,13 +3,11 @@ package com.melrelia.rcs;
 import com.melrelia.BaseContextTest;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.ResultActions;
 
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -18,17 +16,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  * J19 POST /agv/task/divideAreaAndTunnel and J20 POST /agv/task/checkStationCallAgv.
  */
 class StationCallTest extends BaseContextTest {
-
-    private ResultActions postJson(String path, String body) throws Exception {
-        return mockMvc.perform(post("/agv/task/" + path).contentType(MediaType.APPLICATION_JSON).content(body));
-    }
-
-    private static String rootMessage(Throwable t) {
-        while (t.getCause() != null) {
-            t = t.getCause();
-        }
-        return t.getMessage();
-    }
 
     private void stationPair(String no, String code, String area, Integer type, String level) {
         jdbcTemplate.update("INSERT INTO base_station (station_no, station_code, station_area, station_type, station_row, lock_flag, status, level) VALUES (?, ?, ?, ?, '1', 0, 1, ?), (?, ?, ?, ?, '2', 0, 1, ?)",
@@ -44,15 +31,7 @@ class StationCallTest extends BaseContextTest {
         long n = System.nanoTime();
         String a = "K" + n + "1", b = "K" + n + "2", tunnel = "T" + n;
         stationPair("P" + n, "C" + n, null, 0, "1");
-        Integer most = jdbcTemplate.queryForObject("SELECT COALESCE(MAX(c), 0) FROM (SELECT COUNT(*) c FROM wcs_base_location l JOIN wcs_base_tunnel t ON t.tunnel_key = l.tunnel AND t.status = 1 "
-                + "WHERE l.lock_flag = 0 AND l.location_status = 0 AND (l.station_flag IS NULL OR l.station_flag <> 1) GROUP BY l.tunnel) x", Integer.class);
-        jdbcTemplate.update("INSERT INTO wcs_base_location (location_code, tunnel, location_row, location_column, location_layer, lock_flag, location_status) SELECT CONCAT(?, seq), ?, '1', seq, '1', 0, 0 FROM seq_1_to_" + (most + 2),
-                "LF" + n + "-", tunnel);
-        jdbcTemplate.update("INSERT INTO wcs_base_location (location_code, tunnel, location_row, location_column, location_layer, lock_flag, location_status, station_flag) VALUES (?, ?, '2', '1', '1', 0, 0, 1)", "LS" + n, tunnel);
-        jdbcTemplate.update("INSERT INTO base_station (station_no, station_code, station_type, station_row, lock_flag, status, level, location_code) VALUES (?, ?, 1, '2', 0, 1, '2', ?), (?, ?, 1, '1', 0, 1, '2', NULL)",
-                "E" + n + "1", "EC" + n, "LS" + n, "E" + n + "2", "EC" + n);
-        jdbcTemplate.update("INSERT INTO wcs_base_tunnel (tunnel_key, status) VALUES (?, 1)", tunnel);
-        jdbcTemplate.update("INSERT INTO wcs_base_station_tunnel (station_id, tunnel_id, link_type) SELECT s.id, t.id, 2 FROM base_station s, wcs_base_tunnel t WHERE s.station_no = ? AND t.tunnel_key = ?", "E" + n + "1", tunnel);
+        inkuRows(n);
         jdbcTemplate.update("INSERT INTO base_goods (good_no, good_name) VALUES (?, '线圈')", "G" + n);
         jdbcTemplate.update("INSERT INTO wcs_base_in_task_info (task_code, box_id, status, product_code) VALUES (?, ?, 0, ?), (?, ?, 0, ?)", "IN" + n, a, "G" + n, "IN" + n, b, "G" + n);
         try {
@@ -63,8 +42,7 @@ class StationCallTest extends BaseContextTest {
                     .andExpect(jsonPath("$.data.locationEndCode").value("E" + n + "1"))
                     .andExpect(jsonPath("$.data.trayCode").value(a + "," + b));
         } finally {
-            jdbcTemplate.update("UPDATE wcs_base_tunnel SET status = 0 WHERE tunnel_key = ?", tunnel);
-            jdbcTemplate.update("UPDATE wcs_base_in_task_info SET status = 1 WHERE task_code = ?", "IN" + n);
+            disableTunnel(n);
         }
         Map<String, Object> task = jdbcTemplate.queryForMap("SELECT * FROM wcs_agv_task_info WHERE tray_code = ?", a + "," + b);
         assertEquals(tunnel, task.get("tunnel"));
@@ -77,10 +55,10 @@ class StationCallTest extends BaseContextTest {
 
         postJson("divideAreaAndTunnel", "{\"containerCodeList\":[\"" + a + "\"],\"endStationType\":1,\"pdaInType\":0}")
                 .andExpect(jsonPath("$.msg").value("该入库订单不存在本系统中"));
-        assertEquals("分配目标接驳位，并生成AGV搬运任务，传值为空", rootMessage(assertThrows(Exception.class,
-                () -> postJson("divideAreaAndTunnel", "{\"containerCodeList\":[],\"endStationNo\":\"E" + n + "1\"}"))));
-        assertEquals("不存在该起始接驳位", rootMessage(assertThrows(Exception.class,
-                () -> postJson("divideAreaAndTunnel", "{\"containerCodeList\":[\"" + a + "\"],\"startStationNo\":\"NO" + n + "\",\"endStationNo\":\"E" + n + "1\"}"))));
+        assertEquals("分配目标接驳位，并生成AGV搬运任务，传值为空", failure("divideAreaAndTunnel",
+                "{\"containerCodeList\":[],\"endStationNo\":\"E" + n + "1\"}"));
+        assertEquals("不存在该起始接驳位", failure("divideAreaAndTunnel",
+                "{\"containerCodeList\":[\"" + a + "\"],\"startStationNo\":\"NO" + n + "\",\"endStationNo\":\"E" + n + "1\"}"));
     }
 
     @Test
@@ -116,19 +94,22 @@ class StationCallTest extends BaseContextTest {
     }
 
     @Test
-    void singleTrayJoinsOpenPickTaskAndStationIsChecked() throws Exception {
+    void singleTrayJoinsOpenPickTaskWhoseGetDoneLeadsToPutTask() throws Exception {
         long n = System.nanoTime();
         String a = "K" + n + "1", b = "K" + n + "2", station = "S" + n + "A";
         stationPair("S" + n, "SC" + n, "SA" + n, 3, "1");
         jdbcTemplate.update("INSERT INTO base_container (container_code, status) VALUES (?, 0), (?, 0)", a, b);
-        jdbcTemplate.update("INSERT INTO busin_in_order_d (order_no, line_status, machine_code, box_id, create_time) VALUES (?, 10, ?, ?, NOW()), (?, 10, ?, ?, NOW())",
-                "O" + n, station, a, "O" + n, station, b);
+        jdbcTemplate.update("INSERT INTO base_goods (good_no, good_name) VALUES (?, '线圈')", "G" + n);
+        for (String box : List.of(a, b)) {
+            jdbcTemplate.update("INSERT INTO busin_in_order_d (order_no, line_status, machine_code, box_id, good_id, create_time) SELECT ?, 10, ?, ?, id, NOW() FROM base_goods WHERE good_no = ?",
+                    "O" + n, station, box, "G" + n);
+        }
         String call = "{\"startStationNo\":\"" + station + "\",\"checkStationFlag\":1,\"endStationNo\":\"S" + n + "B\",\"containerCodeList\":[\"";
 
         postJson("checkStationCallAgv", call + a + "\"]}").andExpect(jsonPath("$.data.trayCode").value(a));
         postJson("checkStationCallAgv", call + b + "\"]}").andExpect(jsonPath("$.msg").value("该任务已添加到AGV任务中"));
 
-        assertEquals(List.of(b + ", " + a), jdbcTemplate.queryForList("SELECT tray_code FROM wcs_agv_task_info WHERE location_end_code = ?", String.class, station));
+        assertEquals(List.of(b + "," + a), jdbcTemplate.queryForList("SELECT tray_code FROM wcs_agv_task_info WHERE location_end_code = ?", String.class, station));
         List<String> groups = jdbcTemplate.queryForList("SELECT group_code FROM busin_in_order_d WHERE order_no = ? AND line_status = 20", String.class, "O" + n);
         assertEquals(2, groups.size());
         assertEquals(groups.get(0), groups.get(1));
@@ -136,8 +117,20 @@ class StationCallTest extends BaseContextTest {
         postJson("checkStationCallAgv", "{\"startStationNo\":\"" + station + "\",\"checkStationFlag\":0}").andExpect(jsonPath("$.code").value(200));
         postJson("checkStationCallAgv", "{\"startStationNo\":\"" + station + "\",\"endStationNo\":\"NO" + n + "\",\"checkStationFlag\":0}")
                 .andExpect(jsonPath("$.msg").value("接驳口不存在！NO" + n));
-        assertEquals("根据接驳位所处工序，校验是否呼叫AGV到接驳位，传参为空", rootMessage(assertThrows(Exception.class,
-                () -> postJson("checkStationCallAgv", "{\"startStationNo\":\"" + station + "\",\"checkStationFlag\":1,\"containerCodeList\":[\"" + a + "\"]}"))));
-        assertTrue(jdbcTemplate.queryForList("SELECT 1 FROM wcs_agv_task_info WHERE location_end_code = ? AND tray_code <> ?", station, b + ", " + a).isEmpty());
+        assertEquals("根据接驳位所处工序，校验是否呼叫AGV到接驳位，传参为空", failure("checkStationCallAgv",
+                "{\"startStationNo\":\"" + station + "\",\"checkStationFlag\":1,\"containerCodeList\":[\"" + a + "\"]}"));
+        assertTrue(jdbcTemplate.queryForList("SELECT 1 FROM wcs_agv_task_info WHERE location_end_code = ? AND tray_code <> ?", station, b + "," + a).isEmpty());
+
+        // J1: the AGV has picked up both and scanned the first tray: the put task to the stock area follows
+        String pick = jdbcTemplate.queryForObject("SELECT task_code FROM wcs_agv_task_info WHERE location_end_code = ?", String.class, station);
+        inkuRows(n);
+        try {
+            mockMvc.perform(post("/TaskStatusFeedback").contentType(MediaType.APPLICATION_JSON).content("{\"State\":\"4\",\"AgvId\":2,\"InterCode\":\"" + pick + "\",\"PalletCode\":\"" + a + "\"}"))
+                    .andExpect(jsonPath("$.explain").value("已接收"));
+        } finally {
+            disableTunnel(n);
+        }
+        assertEquals(List.of("T" + n), jdbcTemplate.queryForList("SELECT tunnel FROM wcs_agv_task_info WHERE tray_code = ? AND get_put_type = '7'", String.class, b + "," + a));
+        assertEquals(List.of(0, 0), jdbcTemplate.queryForList("SELECT COALESCE(throw_flag, 0) FROM busin_in_order_d WHERE order_no = ?", Integer.class, "O" + n));
     }
 }

@@ -3,8 +3,6 @@ package com.melrelia.rcs;
 import com.melrelia.BaseContextTest;
 import com.melrelia.rcs.task.AGVTask;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.ResultActions;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -18,10 +16,8 @@ import static org.hamcrest.Matchers.not;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -29,19 +25,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  * J3, J4, J6-J13: the task management calls under /agv/task.
  */
 class TaskManagementTest extends BaseContextTest {
-
-    private ResultActions postJson(String path, String body) throws Exception {
-        return mockMvc.perform(post("/agv/task/" + path).contentType(MediaType.APPLICATION_JSON).content(body));
-    }
-
-    /** The message of the exception the controller let through (no exception handler is registered). */
-    private String failure(String path, String body) {
-        Throwable t = assertThrows(Exception.class, () -> postJson(path, body));
-        while (t.getCause() != null) {
-            t = t.getCause();
-        }
-        return t.getMessage();
-    }
 
     private int insertTask(String taskCode, String trayCode, int taskStatus) {
         jdbcTemplate.update("INSERT INTO wcs_agv_task_info (task_code, tray_code, task_type, task_status, state, start, end, is_execute, create_time, update_time) VALUES (?, ?, 1, ?, '1', 'S', 'E', 0, NOW(), NOW())",
@@ -125,6 +108,9 @@ class TaskManagementTest extends BaseContextTest {
         long n = System.nanoTime();
         int id = insertTask("J8A" + n, "J8", 1);
         jdbcTemplate.update("UPDATE wcs_agv_task_info SET priority = 2000000000 WHERE id = ?", id);
+        // already issued, and first in the order if the status were not looked at
+        int issued = insertTask("J8X" + n, "J8", 2);
+        jdbcTemplate.update("UPDATE wcs_agv_task_info SET priority = 2100000000 WHERE id = ?", issued);
         try {
             postJson("startOrStopSendTaskToAgv", "{\"startOrStop\":false}").andExpect(jsonPath("$.code").value(200));
             Thread.sleep(1500);
@@ -136,6 +122,7 @@ class TaskManagementTest extends BaseContextTest {
                 Thread.sleep(100);
             }
             assertEquals(1, task(id).get("is_execute"));
+            assertEquals(0, task(issued).get("is_execute"));
         } finally {
             postJson("startOrStopSendTaskToAgv", "{\"startOrStop\":" + before + "}");
         }

@@ -3,35 +3,18 @@ package com.melrelia.rcs;
 import com.melrelia.BaseContextTest;
 import com.melrelia.wcs.WarnInfo;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.ResultActions;
 
 import java.util.Arrays;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.nullValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
  * J15, J16, J21-J25: the AGV command/description calls and the task lists under /agv/task.
  */
 class TaskQueryTest extends BaseContextTest {
-
-    private ResultActions postJson(String path, String body) throws Exception {
-        return mockMvc.perform(post("/agv/task/" + path).contentType(MediaType.APPLICATION_JSON).content(body));
-    }
-
-    /** The message of the exception the controller let through (no exception handler is registered). */
-    private String failure(String path, String body) {
-        Throwable t = assertThrows(Exception.class, () -> postJson(path, body));
-        while (t.getCause() != null) {
-            t = t.getCause();
-        }
-        return t.getMessage();
-    }
 
     private long id(String sql, Object... args) {
         return jdbcTemplate.queryForObject(sql, Long.class, args);
@@ -128,13 +111,15 @@ class TaskQueryTest extends BaseContextTest {
         long good = id("SELECT id FROM base_goods WHERE good_no = ?", "G" + s);
         jdbcTemplate.update("INSERT INTO busin_in_order_d (order_no, line_status, box_id, good_id, qty, batch_no) VALUES (?, 2, ?, ?, 5, 'B1'), (?, 2, ?, ?, 7, 'B1')",
                 "ORD" + s, "A" + s, good, "ORD" + s, "B" + s, good);
-        jdbcTemplate.update("INSERT INTO wcs_base_in_task_info (task_code, box_id, status, dest, target_area_no, product_code, upper_order_no) VALUES "
-                + "(?, ?, 1, 'D1', 'T2', ?, ?), (?, ?, 1, 'D2', 'T2', ?, ?)", "D" + s, "A" + s, "G" + s, "ORD" + s, "D" + s, "B" + s, "G" + s, "ORD" + s);
+        // the in-tasks name the receiving line (as confirmReceivingNew stores them), which names the order
+        jdbcTemplate.update("INSERT INTO busin_in_receiving_d (order_no, line_id, upper_order_no, box_id) VALUES (?, '1', ?, ?), (?, '2', ?, ?)", "SH" + s, "ORD" + s, "A" + s, "SH" + s, "ORD" + s, "B" + s);
+        jdbcTemplate.update("INSERT INTO wcs_base_in_task_info (task_code, box_id, status, dest, target_area_no, product_code, upper_order_no, upper_order_line_id) VALUES "
+                + "(?, ?, 1, 'D1', 'T2', ?, ?, '1'), (?, ?, 1, 'D2', 'T2', ?, ?, '2')", "D" + s, "A" + s, "G" + s, "SH" + s, "E" + s, "B" + s, "G" + s, "SH" + s);
         long in1 = id("SELECT id FROM wcs_base_in_task_info WHERE box_id = ?", "A" + s);
-        long in2 = id("SELECT id FROM wcs_base_in_task_info WHERE box_id = ?", "B" + s);
         jdbcTemplate.update("INSERT INTO base_container_info (box_id, task_id, location, in_out_state) VALUES (?, ?, 3, '1')", "A" + s, in1);
-        jdbcTemplate.update("INSERT INTO wcs_agv_task_info (task_code, task_type, tray_code, state, task_status, wcs_base_task_info_id, tunnel, create_time) VALUES (?, 1, ?, '1', 2, ?, 'agv', NOW())",
-                "AI" + s, "A" + s + ",B" + s, in1 + "," + in2);
+        // one in-task is joined by the id list, the other by the task code alone (as the stacker scan leaves it)
+        jdbcTemplate.update("INSERT INTO wcs_agv_task_info (task_code, task_type, tray_code, state, task_status, wcs_base_task_info_id, wcs_base_task_info_task_code, tunnel, create_time) VALUES (?, 1, ?, '1', 2, ?, ?, 'agv', NOW())",
+                "AI" + s, "A" + s + ",B" + s, String.valueOf(in1), "E" + s);
         String a = "$.rows[?(@.trayCode == 'A" + s + "')]";
         String key = "W-A" + s;
         WarnInfo.warnInfoMap.put(key, Arrays.asList("旧告警", "新告警"));
@@ -145,6 +130,8 @@ class TaskQueryTest extends BaseContextTest {
             postJson("getInAllInfo", "{\"taskCode\":\"AI" + s + "\"}")
                     .andExpect(jsonPath("$.total").value(2))
                     .andExpect(jsonPath(a + ".productName").value("铜杆"))
+                    .andExpect(jsonPath(a + ".orderNo").value("ORD" + s))
+                    .andExpect(jsonPath("$.rows[?(@.trayCode == 'B" + s + "')].actualQty").value(7.0))
                     .andExpect(jsonPath(a + ".actualQty").value(5.0))
                     .andExpect(jsonPath(a + ".tunnel").value("T2"))
                     .andExpect(jsonPath(a + ".stackerDestLocation").value("D1"))
@@ -162,6 +149,7 @@ class TaskQueryTest extends BaseContextTest {
                 + "(?, ?, 2, 'L1', 'ST1', 'A2', 'W9', '钢丝'), (?, ?, 2, 'L2', 'ST1', NULL, NULL, '钢丝')", "D" + s, "A" + s, "D" + s, "B" + s);
         long out1 = id("SELECT id FROM wcs_base_out_task_info WHERE box_id = ?", "A" + s);
         long out2 = id("SELECT id FROM wcs_base_out_task_info WHERE box_id = ?", "B" + s);
+        jdbcTemplate.update("INSERT INTO base_container_info (box_id, location) VALUES (?, 0)", "A" + s);
         jdbcTemplate.update("INSERT INTO wcs_agv_task_info (task_code, task_type, tray_code, state, task_status, wcs_base_task_info_id, tunnel, create_time) VALUES (?, 2, ?, '2', 2, ?, 'T1', NOW())",
                 "AO" + s, "A" + s + ",B" + s, out1 + "," + out2);
         String key = "W-B" + s;
@@ -173,6 +161,7 @@ class TaskQueryTest extends BaseContextTest {
                     .andExpect(jsonPath("$.rows[?(@.boxId == 'A" + s + "')].waveFlag").value("W9"))
                     .andExpect(jsonPath("$.rows[?(@.boxId == 'A" + s + "')].taskStation").value("ST1"))
                     .andExpect(jsonPath("$.rows[?(@.boxId == 'A" + s + "')].agvTaskCode").value("AO" + s))
+                    .andExpect(jsonPath("$.rows[?(@.boxId == 'A" + s + "')].wcsLocationId").value("0"))
                     .andExpect(jsonPath("$.rows[?(@.boxId == 'B" + s + "')].warnInfo").value("新告警"));
         } finally {
             WarnInfo.warnInfoMap.remove(key);

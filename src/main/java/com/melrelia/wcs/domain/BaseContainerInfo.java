@@ -22,9 +22,6 @@ public class BaseContainerInfo implements Serializable {
     /** 托盘/箱码 */
     private String boxId;
 
-    /** 容器编码（入库任务的盘具） */
-    private String containerCode;
-
     /** 入库任务id */
     private Long taskId;
 

@@ -19,14 +19,12 @@ public interface IWcsBaseInTaskInfoService extends IService<WcsBaseInTaskInfo> {
     /**
      * 为任务号下未分配货位的入库任务各分配巷道内一个空闲货位（锁定货位，写入目标货位，状态改为已分配）。
      *
-     * @param appointLocationCode 指定货位，非空时只使用该货位
-     * @param preview             为 true 时只计算分配结果，不落库
      * @return code 200 时 data 为 任务 -> 货位
      */
     AjaxResult<Map<WcsBaseInTaskInfo, BaseLocation>> divideLocation(String taskCode, String tunnel, String appointLocationCode, boolean preview);
 
     /**
-     * 尚未分配货位的入库任务
+     * 最近预约的一批（同任务号）尚未分配货位的入库任务
      */
     List<WcsBaseInTaskInfo> getList();
 }

@@ -34,8 +34,6 @@ public class BusinInOrderD implements Serializable {
     private Integer agvScanFlag;
     private Long goodId;
     private BigDecimal qty;
-    /** 已收数量 */
-    private BigDecimal receivedQty;
     private String batchNo;
     private Date productionDate;
     private Date expiredDate;

@@ -10,7 +10,7 @@ public interface IStockLotService extends IService<StockLot> {
     int PRE_OCCUPIED = 0;
 
     /**
-     * 记录上架明细并在库位 locationId 预占库存；mergeBox 为 true 时并入同盘具同物料同批次的预占库存
+     * 记录上架明细并在库位 locationId 预占库存
      */
     void preOccupiedStockMergeBox(Long locationId, BusinInShelfD shelfD, boolean mergeBox);
 }

@@ -21,7 +21,7 @@ public class WMSUnirestClient {
 
     private final String baseUrl;
 
-    public WMSUnirestClient(RestTemplate restTemplate, @Value("${wcs.web.url:http://127.0.0.1:8003}") String baseUrl) {
+    public WMSUnirestClient(RestTemplate restTemplate, @Value("${wcs.web.url}") String baseUrl) {
         this.restTemplate = restTemplate;
         this.baseUrl = baseUrl;
     }

@@ -43,10 +43,6 @@ public class AjaxResult<T> extends HashMap<String, Object> {
         return new AjaxResult<>(200, msg, data);
     }
 
-    public static <T> AjaxResult<T> error() {
-        return error("操作失败");
-    }
-
     public static <T> AjaxResult<T> error(String msg) {
         return error(msg, null);
     }

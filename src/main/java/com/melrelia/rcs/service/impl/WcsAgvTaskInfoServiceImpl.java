@@ -2606,6 +2606,8 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
 
                 wcsBaseInTaskInfoService.save(newInfo);
                 wcsBaseInTaskInfoService.removeById(oldFirst.getId());
+                baseContainerInfoService.update(new LambdaUpdateWrapper<BaseContainerInfo>()
+                        .eq(BaseContainerInfo::getTaskId, oldFirst.getId()).set(BaseContainerInfo::getTaskId, newInfo.getId()));
             }
         }
 
@@ -3526,11 +3528,11 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                 throw new RuntimeException("生成AGV任务占用接驳位失败");
             }
             log.info("更新接驳位状态{}", baseStation);
-            // The task's tray code becomes the new trays followed by the old one, joined with ",
-            // ". For example ["B"] plus "A" gives "B, A". The comma check above then rejects
-            // further joins.
+            // The task's tray code becomes the new trays followed by the old one, joined with ",".
+            // For example ["B"] plus "A" gives "B,A". The comma check above then rejects further
+            // joins.
             containerCodeList.add(wcsAgvTaskInfo.getTrayCode());
-            wcsAgvTaskInfo.setTrayCode(containerCodeList.stream().collect(Collectors.joining(", ")));
+            wcsAgvTaskInfo.setTrayCode(containerCodeList.stream().collect(Collectors.joining(",")));
             boolean updateWcsAgvTaskInfo = this.updateById(wcsAgvTaskInfo);
             if (!updateWcsAgvTaskInfo) {
                 throw new RuntimeException("修改拼接AGV任务的托盘码失败");

@@ -34,10 +34,7 @@ public class SysDictDataServiceImpl extends ServiceImpl<SysDictDataMapper, SysDi
     @Override
     public List<SysDictData> selectDictDataList(SysDictData dictData) {
         return lambdaQuery()
-                .eq(dictData.getDictCode() != null, SysDictData::getDictCode, dictData.getDictCode())
                 .eq(StringUtils.isNotEmpty(dictData.getDictType()), SysDictData::getDictType, dictData.getDictType())
-                .like(StringUtils.isNotEmpty(dictData.getDictLabel()), SysDictData::getDictLabel, dictData.getDictLabel())
-                .like(StringUtils.isNotEmpty(dictData.getDictValue()), SysDictData::getDictValue, dictData.getDictValue())
                 .orderByAsc(SysDictData::getDictSort)
                 .list();
     }

@@ -86,7 +86,6 @@ public class WcsBaseInTaskInfoServiceImpl extends ServiceImpl<WcsBaseInTaskInfoM
             return new AjaxResult<>(500, "任务" + taskCode + "无待分配货位的入库任务");
         }
         LambdaQueryWrapper<BaseLocation> query = freeLocations(tunnel)
-                .eq(appointLocationCode != null, BaseLocation::getLocationCode, appointLocationCode)
                 .last("ORDER BY CAST(location_layer AS UNSIGNED), CAST(location_column AS UNSIGNED), CAST(location_row AS UNSIGNED), id");
         List<BaseLocation> candidates = new ArrayList<>(baseWcsLocationMapper.selectList(query));
         if (candidates.size() < tasks.size()) {
@@ -98,21 +97,19 @@ public class WcsBaseInTaskInfoServiceImpl extends ServiceImpl<WcsBaseInTaskInfoM
             BaseLocation location = null;
             while (location == null && next < candidates.size()) {
                 BaseLocation candidate = candidates.get(next++);
-                if (preview || lock(candidate)) {
+                if (lock(candidate)) {
                     location = candidate;
                 }
             }
             if (location == null) {
                 throw new RuntimeException("巷道" + tunnel + "空闲货位不足，任务" + task.getTaskCode() + "分配货位失败");
             }
-            if (!preview) {
-                location.setLockFlag(LockFlagEnum.NORMAL.getValue());
-                task.setDest(location.getLocationCode());
-                task.setTargetAreaNo(tunnel);
-                task.setStatus(TaskInStatus.LOCATION.getValue());
-                task.setUpdateTime(new Date());
-                updateById(task);
-            }
+            location.setLockFlag(LockFlagEnum.NORMAL.getValue());
+            task.setDest(location.getLocationCode());
+            task.setTargetAreaNo(tunnel);
+            task.setStatus(TaskInStatus.LOCATION.getValue());
+            task.setUpdateTime(new Date());
+            updateById(task);
             result.put(task, location);
             log.info("入库任务{}(托盘{})分配货位{}", task.getId(), task.getBoxId(), location.getLocationCode());
         }
@@ -121,8 +118,16 @@ public class WcsBaseInTaskInfoServiceImpl extends ServiceImpl<WcsBaseInTaskInfoM
 
     @Override
     public List<WcsBaseInTaskInfo> getList() {
+        WcsBaseInTaskInfo newest = lambdaQuery()
+                .eq(WcsBaseInTaskInfo::getStatus, TaskInStatus.NOPLAN.getValue())
+                .orderByDesc(WcsBaseInTaskInfo::getId)
+                .last("limit 1").one();
+        if (newest == null) {
+            return new ArrayList<>();
+        }
         return lambdaQuery()
                 .eq(WcsBaseInTaskInfo::getStatus, TaskInStatus.NOPLAN.getValue())
+                .eq(WcsBaseInTaskInfo::getTaskCode, newest.getTaskCode())
                 .orderByAsc(WcsBaseInTaskInfo::getId)
                 .list();
     }

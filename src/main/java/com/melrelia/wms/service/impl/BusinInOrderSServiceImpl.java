@@ -175,7 +175,6 @@ public class BusinInOrderSServiceImpl extends ServiceImpl<BusinInOrderSMapper, B
             BigDecimal qty = detail.getQty() != null ? detail.getQty() : line.getQty();
 
             line.setBoxId(boxIds.get(i));
-            line.setReceivedQty(line.getReceivedQty() == null ? qty : line.getReceivedQty().add(qty == null ? BigDecimal.ZERO : qty));
             line.setLineStatus(ReceivingStatusEnum.FINISHED_RECEIVING.getValue());
             line.setBillingStatus(billingStatus);
             line.setReason(reason);

@@ -49,7 +49,6 @@ class InTaskWriter {
                 task.setCreateTime(now);
                 wcsBaseInTaskInfoMapper.insert(task);
                 BaseContainerInfo containerInfo = new BaseContainerInfo();
-                containerInfo.setContainerCode(task.getBoxId());
                 containerInfo.setTaskId(task.getId());
                 containerInfo.setCreateTime(now);
                 baseContainerInfoMapper.insert(containerInfo);

@@ -29,20 +29,6 @@ public class StockLotServiceImpl extends ServiceImpl<StockLotMapper, StockLot> i
         businInShelfDMapper.insert(shelfD);
 
         BigDecimal qty = shelfD.getQty() == null ? BigDecimal.ZERO : shelfD.getQty();
-        if (mergeBox) {
-            StockLot same = lambdaQuery()
-                    .eq(StockLot::getBoxId, shelfD.getBoxId())
-                    .eq(StockLot::getGoodId, shelfD.getGoodId())
-                    .eq(StockLot::getBatchId, shelfD.getBatchId())
-                    .eq(StockLot::getStockStatus, PRE_OCCUPIED)
-                    .last("limit 1").one();
-            if (same != null) {
-                same.setQty(same.getQty() == null ? qty : same.getQty().add(qty));
-                same.setUpdateTime(now);
-                updateById(same);
-                return;
-            }
-        }
         StockLot stockLot = new StockLot();
         stockLot.setBoxId(shelfD.getBoxId());
         stockLot.setContainerId(shelfD.getContainerId());
