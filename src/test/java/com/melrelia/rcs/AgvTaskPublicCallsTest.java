@@ -31,9 +31,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class AgvTaskPublicCallsTest extends BaseContextTest {
 
     @Autowired
-    private AGVTask agvTask;
-
-    @Autowired
     private WcsAgvTaskInfoServiceImpl service;
 
     @Autowired
