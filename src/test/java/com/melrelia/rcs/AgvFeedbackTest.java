@@ -86,6 +86,17 @@ class AgvFeedbackTest extends BaseContextTest {
 
         feedback("/TaskStatusFeedback", "1", null, null, null).andExpect(jsonPath("$.explain").value("参数异常"));
         feedback("/TaskStatusFeedback", "1", null, "NONE" + n, null).andExpect(jsonPath("$.explain").value("未查询到任务号NONE" + n));
+
+        // a task as sendTask stores it for a signal, with no tray, is taken too
+        jdbcTemplate.update("INSERT INTO wcs_agv_task_info (task_code, task_type, task_status, create_time) VALUES (?, 1, 1, NOW())", "J1S" + n);
+        feedback("/TaskStatusFeedback", "1", null, "J1S" + n, null).andExpect(jsonPath("$.explain").value("已接收"));
+        assertEquals(2, task("J1S" + n).get("task_status"));
+        // a put into a tunnel with no PLC connection fails in the service: the reply is no acceptance
+        jdbcTemplate.update("INSERT INTO wcs_agv_task_info (task_code, task_type, tray_code, task_status, state, get_put_type, agv_task_type, tunnel, create_time) VALUES (?, 1, 'T', 2, '3', '7', 2, ?, NOW())",
+                "J1T" + n, "NOPLC" + n);
+        feedback("/TaskStatusFeedback", "4", null, "J1T" + n, null)
+                .andExpect(jsonPath("$.result").value(false))
+                .andExpect(jsonPath("$.explain").value("服务器内部错误！"));
     }
 
     @Test
@@ -193,6 +204,11 @@ class AgvFeedbackTest extends BaseContextTest {
         assertEquals(List.of(group + "-1", group + "-2"), inTasks.stream().map(t -> t.get("station_no")).toList());
         assertEquals(List.of("LQA" + n, "LQB" + n), inTasks.stream().map(t -> t.get("dest")).toList());
         assertEquals(List.of(tunnel, tunnel), jdbcTemplate.queryForList("SELECT tunnel FROM base_container_info WHERE box_id IN (?, ?)", String.class, "A" + n, "B" + n));
+
+        // a drop-off whose stacker task id is NULL has no stacker task linked
+        jdbcTemplate.update("INSERT INTO wcs_agv_task_info (task_code, task_type, tray_code, task_status, state, location_start_code, location_end_code, get_put_type, agv_task_type, wcs_base_task_info_id, create_time) VALUES (?, 1, 'N', 2, '3', 'X', ?, '3', 2, NULL, NOW())",
+                "J1N" + n, group + "-2");
+        feedback("/TaskStatusFeedback", "4", null, "J1N" + n, null).andExpect(jsonPath("$.explain").value("已接收"));
     }
 
     @Test
@@ -215,5 +231,8 @@ class AgvFeedbackTest extends BaseContextTest {
 
         feedback("/TaskErrorFeedback", "2", null, "J2A" + n, null).andExpect(jsonPath("$.explain").value("AGV异常反馈参数异常"));
         feedback("/TaskErrorFeedback", "2", "E1", "NONE" + n, null).andExpect(jsonPath("$.explain").value("未查询到任务号NONE" + n));
+        // a task with no state yet fails in the service: the reply is no acceptance
+        jdbcTemplate.update("INSERT INTO wcs_agv_task_info (task_code, task_type, tray_code, task_status, create_time) VALUES (?, 1, 'T', 1, NOW())", "J2C" + n);
+        feedback("/TaskErrorFeedback", "1", "E3", "J2C" + n, null).andExpect(jsonPath("$.result").value(false));
     }
 }

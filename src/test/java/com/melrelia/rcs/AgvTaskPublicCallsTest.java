@@ -12,6 +12,8 @@ import com.melrelia.rcs.task.AGVTask;
 import com.melrelia.rcs.vo.TaskVo;
 import com.melrelia.wms.bo.BusinInOrderDetailTransBo;
 import com.melrelia.wms.bo.BusinInOrderSdTransBo;
+import com.melrelia.wms.bo.BusinInReceivingDetailTransBo;
+import com.melrelia.wms.bo.BusinInReceivingSdTransBo;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -92,18 +94,27 @@ class AgvTaskPublicCallsTest extends BaseContextTest {
 
         String code = service.saveOneTask(bo, AgvTaskTypeEnum.INBOUND_RECEIVING, "7", null);
         assertEquals("0", jdbcTemplate.queryForObject("SELECT agv_id FROM wcs_agv_task_info WHERE task_code = ?", String.class, code));
+        // an end group of one station is locked the same way
+        station("OF" + n, "GOF" + n, "2", null, null, null);
+        bo.setLocationEndCode("OF" + n);
+        service.saveOneTask(bo, AgvTaskTypeEnum.INBOUND_RECEIVING, "7", null);
+        assertEquals(1, jdbcTemplate.queryForObject("SELECT lock_flag FROM base_station WHERE station_no = ?", Integer.class, "OF" + n));
 
         bo.setEnd(bo.getStart());
         assertEquals("起始和终点位置相同", assertThrows(ServiceException.class, () -> service.saveOneTask(bo, AgvTaskTypeEnum.INBOUND_RECEIVING, "7", null)).getMessage());
     }
 
     @Test
-    void mFinishesOrderLinesWhenNoTrayIsLeft() {
+    void mMovesTraysToTheirOutTaskStationsAndFinishesDocuments() {
         long n = System.nanoTime();
+        station("MS" + n, "GMS" + n, "1", null, 0, "2");
+        station("MH" + n, "GMH" + n, "2", "MA" + n, 3, "2");
+        jdbcTemplate.update("INSERT INTO wcs_base_out_task_info (task_code, box_id, station_no) VALUES (?, ?, ?)", "MO" + n, "MT" + n, "MH" + n);
         jdbcTemplate.update("INSERT INTO busin_in_order_s (order_no, order_status) VALUES (?, 1)", "OS" + n);
         Long sId = jdbcTemplate.queryForObject("SELECT id FROM busin_in_order_s WHERE order_no = ?", Long.class, "OS" + n);
-        jdbcTemplate.update("INSERT INTO busin_in_order_d (s_id, order_no, line_status) VALUES (?, ?, 1)", sId, "OS" + n);
-        Long dId = jdbcTemplate.queryForObject("SELECT id FROM busin_in_order_d WHERE s_id = ?", Long.class, sId);
+        // one line was finished by an earlier call
+        jdbcTemplate.update("INSERT INTO busin_in_order_d (s_id, order_no, line_status) VALUES (?, ?, 2), (?, ?, 1)", sId, "OS" + n, sId, "OS" + n);
+        Long dId = jdbcTemplate.queryForObject("SELECT id FROM busin_in_order_d WHERE s_id = ? AND line_status = 1", Long.class, sId);
         BusinInOrderDetailTransBo detail = new BusinInOrderDetailTransBo();
         detail.setId(dId);
         BusinInOrderSdTransBo order = new BusinInOrderSdTransBo();
@@ -112,9 +123,24 @@ class AgvTaskPublicCallsTest extends BaseContextTest {
         CallAgvTaskBo call = new CallAgvTaskBo();
         call.setBusinInOrderSdTransBo(order);
 
-        assertEquals(200, service.m(List.of(call), List.of(), List.of(), List.of()).get("code"));
+        assertEquals(200, service.m(List.of(call), List.of("MS" + n), List.of("MT" + n), List.of("W" + n)).get("code"));
 
+        assertEquals("MH" + n, jdbcTemplate.queryForObject("SELECT location_end_code FROM wcs_agv_task_info WHERE tray_code = ?", String.class, "MT" + n));
         assertEquals(2, jdbcTemplate.queryForObject("SELECT line_status FROM busin_in_order_d WHERE id = ?", Integer.class, dId));
         assertEquals(2, jdbcTemplate.queryForObject("SELECT order_status FROM busin_in_order_s WHERE id = ?", Integer.class, sId));
+
+        // receiving documents when no order is named and no tray is left to move
+        jdbcTemplate.update("INSERT INTO busin_in_receiving_s (order_no, order_status) VALUES (?, 1)", "RS" + n);
+        Long rId = jdbcTemplate.queryForObject("SELECT id FROM busin_in_receiving_s WHERE order_no = ?", Long.class, "RS" + n);
+        jdbcTemplate.update("INSERT INTO busin_in_receiving_d (s_id, order_no, line_status) VALUES (?, ?, 2), (?, ?, 1)", rId, "RS" + n, rId, "RS" + n);
+        BusinInReceivingDetailTransBo receivingDetail = new BusinInReceivingDetailTransBo();
+        receivingDetail.setId(jdbcTemplate.queryForObject("SELECT id FROM busin_in_receiving_d WHERE s_id = ? AND line_status = 1", Long.class, rId));
+        BusinInReceivingSdTransBo receiving = new BusinInReceivingSdTransBo();
+        receiving.setId(rId);
+        receiving.setBusinInReceivingDetailTransBo(receivingDetail);
+        CallAgvTaskBo billing = new CallAgvTaskBo();
+        billing.setBusinInReceivingSdTransBo(receiving);
+        assertEquals(200, service.m(List.of(billing), List.of(), List.of(), List.of()).get("code"));
+        assertEquals(2, jdbcTemplate.queryForObject("SELECT order_status FROM busin_in_receiving_s WHERE id = ?", Integer.class, rId));
     }
 }

@@ -157,6 +157,18 @@ class CallAgvTest extends BaseContextTest {
     }
 
     @Test
+    void twoTraysFromStationWithoutSecondRowArePureHandling() throws Exception {
+        long n = System.nanoTime();
+        String c = "K" + n + "3", d = "K" + n + "4", area = ",\"stationArea\":\"HA" + n + "\"";
+        jdbcTemplate.update("INSERT INTO base_station (station_no, station_code, station_type, station_row, lock_flag, status, level) VALUES (?, ?, 0, '1', 0, 1, '1')", "Q" + n, "QC" + n);
+        jdbcTemplate.update("INSERT INTO base_station (station_no, station_code, station_area, station_type, station_row, lock_flag, status, level) VALUES (?, ?, ?, 3, '2', 0, 1, '2')",
+                "H" + n, "HC" + n, "HA" + n);
+
+        postJson("callAgv2", "[" + item(c, "Q" + n, area) + "," + item(d, "Q" + n, area) + "]").andExpect(jsonPath("$.code").value(200));
+        assertEquals("H" + n, taskOf(c + "," + d).get("location_end_code"));
+    }
+
+    @Test
     void refusalsWriteNothing() throws Exception {
         long n = System.nanoTime();
         callRows(n);
@@ -180,6 +192,14 @@ class CallAgvTest extends BaseContextTest {
                 .andExpect(jsonPath("$.msg").value("[未查询到此订单，订单汇总ID为null]"));
         String failure = failure("callAgv2", "[" + item(a, start, ",\"businInOrderSdTransBo\":{\"businInOrderDetailTransBo\":{\"id\":-" + n + "}}") + "]");
         assertEquals("不存在此订单：null", failure);
+        // a billing confirm with no tunnel to be had is undone
+        jdbcTemplate.update("INSERT INTO busin_in_receiving_s (order_no, order_status) VALUES (?, 1)", "SH" + n);
+        long s = jdbcTemplate.queryForObject("SELECT id FROM busin_in_receiving_s WHERE order_no = ?", Long.class, "SH" + n);
+        jdbcTemplate.update("INSERT INTO busin_in_receiving_d (s_id, order_no, line_id, line_status, good_id, box_id) SELECT ?, ?, '1', 1, id, ? FROM base_goods WHERE good_no = ?", s, "SH" + n, a, "G" + n);
+        long receiving = jdbcTemplate.queryForObject("SELECT id FROM busin_in_receiving_d WHERE s_id = ?", Long.class, s);
+        postJson("callAgv2", "[" + item(a, start, ",\"businInReceivingSdTransBo\":{\"id\":" + s + ",\"businInReceivingDetailTransBo\":{\"id\":" + receiving + "}}") + "]")
+                .andExpect(jsonPath("$.code").value(500));
+        assertEquals(1, jdbcTemplate.queryForObject("SELECT line_status FROM busin_in_receiving_d WHERE id = ?", Integer.class, receiving));
         jdbcTemplate.update("UPDATE base_station SET lock_flag = 1 WHERE station_no = ?", start);
         postJson("callAgv2", "[" + item(a, start, "") + "]").andExpect(jsonPath("$.msg").value("您所在工位状态为锁定，可能有正在执行的任务！"));
 

@@ -63,10 +63,11 @@ class PlcSignalTest extends BaseContextTest {
             plc.writeBoolean("DB90.0.1", allow);
             plc.close();
         }
-        // an allow address the code does not know reads as not allowed
-        mockMvc.perform(post("/agv/task/isTakeOrPut").param("address", "X" + n)).andExpect(jsonPath("$.data").value(false));
-        // no location at the address: no exception handler is registered, so the exception reaches the caller
-        Throwable t = assertThrows(Exception.class, () -> mockMvc.perform(post("/agv/task/isTakeOrPut").param("address", "NONE" + n)));
+        // an allow address the code does not know, or no location at the address: no exception handler is
+        // registered, so the exception reaches the caller
+        Throwable t = assertThrows(Exception.class, () -> mockMvc.perform(post("/agv/task/isTakeOrPut").param("address", "X" + n)));
+        assertEquals("plc地址有误", t.getCause().getMessage());
+        t = assertThrows(Exception.class, () -> mockMvc.perform(post("/agv/task/isTakeOrPut").param("address", "NONE" + n)));
         assertEquals("地址有误", t.getCause().getMessage());
     }
 

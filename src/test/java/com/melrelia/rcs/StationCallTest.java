@@ -94,6 +94,26 @@ class StationCallTest extends BaseContextTest {
     }
 
     @Test
+    void waitingTrayKeepsWaitingWhenNextTrayJoinsOpenPickTask() throws Exception {
+        long n = System.nanoTime();
+        String a = "K" + n + "1", b = "K" + n + "2", c = "K" + n + "3", station = "V" + n + "A";
+        stationPair("V" + n, "VC" + n, "VA" + n, 3, "1");
+        jdbcTemplate.update("INSERT INTO sys_dict_data (dict_label, dict_value, dict_type) VALUES (?, '60', 'station_wait_time')", "VA" + n);
+        jdbcTemplate.update("INSERT INTO base_container (container_code, status) VALUES (?, 0), (?, 0), (?, 1)", a, b, c);
+        // a waits, c is the one tray of an open pick task, b arrives
+        jdbcTemplate.update("INSERT INTO busin_in_order_d (order_no, line_status, machine_code, box_id, extend1, group_code, create_time) VALUES (?, 10, ?, ?, '1', 'GA', NOW()), (?, 10, ?, ?, NULL, NULL, NOW()), (?, 20, ?, ?, '已发', 'GC', NOW())",
+                "O" + n, station, a, "O" + n, station, b, "O" + n, station, c);
+        jdbcTemplate.update("INSERT INTO wcs_agv_task_info (task_code, task_type, tray_code, task_status, state, get_put_type, location_end_code, create_time) VALUES (?, 1, ?, 1, '1', '6', ?, NOW())", "PK" + n, c, station);
+
+        postJson("checkStationCallAgv", "{\"startStationNo\":\"" + station + "\",\"checkStationFlag\":1,\"endStationType\":3,\"containerCodeList\":[\"" + b + "\"]}")
+                .andExpect(jsonPath("$.msg").value("该任务已添加到AGV任务中"));
+        assertEquals(b + "," + c, jdbcTemplate.queryForObject("SELECT tray_code FROM wcs_agv_task_info WHERE task_code = ?", String.class, "PK" + n));
+        assertEquals(List.of(a + " 10 1 GA", b + " 20 已发 GC", c + " 20 已发 GC"),
+                jdbcTemplate.queryForList("SELECT CONCAT_WS(' ', box_id, line_status, extend1, group_code) FROM busin_in_order_d WHERE order_no = ? ORDER BY id", String.class, "O" + n));
+        assertEquals(List.of(0, 1, 1), jdbcTemplate.queryForList("SELECT status FROM base_container WHERE container_code IN (?, ?, ?) ORDER BY container_code", Integer.class, a, b, c));
+    }
+
+    @Test
     void singleTrayJoinsOpenPickTaskWhoseGetDoneLeadsToPutTask() throws Exception {
         long n = System.nanoTime();
         String a = "K" + n + "1", b = "K" + n + "2", station = "S" + n + "A";

@@ -1,13 +1,19 @@
 package com.melrelia.rcs;
 
 import com.melrelia.BaseContextTest;
+import com.melrelia.rcs.properties.AGVProperties;
 import com.melrelia.rcs.task.AGVTask;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +22,7 @@ import static org.hamcrest.Matchers.not;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -25,6 +32,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  * J3, J4, J6-J13: the task management calls under /agv/task.
  */
 class TaskManagementTest extends BaseContextTest {
+
+    @Autowired
+    private AGVProperties agvProperties;
 
     private int insertTask(String taskCode, String trayCode, int taskStatus) {
         jdbcTemplate.update("INSERT INTO wcs_agv_task_info (task_code, tray_code, task_type, task_status, state, start, end, is_execute, create_time, update_time) VALUES (?, ?, 1, ?, '1', 'S', 'E', 0, NOW(), NOW())",
@@ -100,6 +110,26 @@ class TaskManagementTest extends BaseContextTest {
         assertEquals("任务已经取消过了", failure("cancelTask", "{\"interCode\":" + issued + "}"));
         assertEquals("该任务没有被AGV执行，无需取消", failure("cancelTask", "{\"interCode\":" + generated + "}"));
         assertEquals(1, task(generated).get("task_status"));
+
+        // the AGV system refuses the cancel: asked once, the task stays issued
+        int refused = insertTask("J7C" + n, "J7", 2);
+        HttpServer agv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        agv.createContext("/", ex -> {
+            byte[] answer = "{\"result\":false,\"explain\":\"任务已完成\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        agv.start();
+        String url = agvProperties.getUrl();
+        agvProperties.setUrl("http://127.0.0.1:" + agv.getAddress().getPort());
+        try {
+            assertEquals("AGV取消任务失败：任务已完成", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> failure("cancelTask", "{\"interCode\":" + refused + "}")));
+        } finally {
+            agvProperties.setUrl(url);
+            agv.stop(0);
+        }
+        assertEquals(2, task(refused).get("task_status"));
     }
 
     @Test
@@ -152,6 +182,11 @@ class TaskManagementTest extends BaseContextTest {
         // the group is locked now: a second task from it is refused
         assertEquals("入库任务占用起始接驳口失败！接驳口编码：" + group + "-1", failure("saveTask", body.replace("J9-", "J9X-")));
         assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM wcs_agv_task_info WHERE tray_code = ?", Integer.class, "J9X-" + n));
+
+        // a group of one station is locked the same way
+        jdbcTemplate.update("INSERT INTO base_station (station_no, station_code, station_row, level, lock_flag) VALUES (?, ?, '1', '1', 0)", "J9O" + n, "J9OC" + n);
+        postJson("saveTask", body.replace(group + "-1", "J9O" + n).replace("J9-", "J9O-")).andExpect(status().isOk());
+        assertEquals(1, jdbcTemplate.queryForObject("SELECT lock_flag FROM base_station WHERE station_no = ?", Integer.class, "J9O" + n));
     }
 
     @Test

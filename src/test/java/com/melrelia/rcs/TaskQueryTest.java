@@ -31,9 +31,10 @@ class TaskQueryTest extends BaseContextTest {
     @Test
     void jsSendTaskDescribesStartAndFirstFreeEndLocation() throws Exception {
         String s = String.valueOf(System.nanoTime());
+        // two locations share the start column, as rows and layers do
         jdbcTemplate.update("INSERT INTO wcs_base_location (location_code, location_status, location_row, location_layer, location_column) VALUES "
-                        + "(?, 1, '1', '2', ?), (?, 1, '3', '1', ?), (?, 0, '4', '2', ?)",
-                "S" + s, "CB" + s, "E1" + s, "CE" + s, "E2" + s, "CE" + s);
+                        + "(?, 1, '1', '2', ?), (?, 1, '2', '2', ?), (?, 1, '3', '1', ?), (?, 0, '4', '2', ?)",
+                "S" + s, "CB" + s, "S2" + s, "CB" + s, "E1" + s, "CE" + s, "E2" + s, "CE" + s);
         postJson("jsSendTask", "{\"interCode\":\"JS" + s + "\",\"beginLoc\":\"CB" + s + "\",\"endLoc\":\"CE" + s + "\",\"taskType\":\"取放货\"}")
                 .andExpect(jsonPath("$.result").value(true))
                 .andExpect(jsonPath("$.explain").value("给AGV下发任务：起点货位为：1排CB" + s + "列2层终点货位为：4排CE" + s + "列2层"));

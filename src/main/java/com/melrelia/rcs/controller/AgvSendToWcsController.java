@@ -18,8 +18,8 @@ public class AgvSendToWcsController {
     private IWcsAgvTaskInfoService wcsAgvTaskInfoService;
 
     /**
-     * Any exception from the service is logged with its stack trace and answered with a TaskVo, so
-     * the AGV side gets a normal reply body instead of an HTTP error.
+     * Any exception from the service is logged with its stack trace and answered with a failed
+     * TaskVo, so the AGV side gets a normal reply body that does not count as accepted.
      */
     @PostMapping("/TaskStatusFeedback")
     public TaskVo taskStatusFeedback(@RequestBody AgvTaskFeedbackBo bo){
@@ -27,13 +27,13 @@ public class AgvSendToWcsController {
             return wcsAgvTaskInfoService.taskStatusFeedback(bo);
         }catch (Exception e){
             log.error(e.getMessage(),e);
-            return new TaskVo(true,"服务器内部错误！");
+            return new TaskVo(false,"服务器内部错误！");
         }
 
     }
 
     /**
-     * Same handling as status feedback: service errors become TaskVo(true, "服务器内部错误！").
+     * Same handling as status feedback: service errors become TaskVo(false, "服务器内部错误！").
      */
     @PostMapping("/TaskErrorFeedback")
     public TaskVo taskErrorFeedback(@RequestBody AgvTaskFeedbackBo bo){
@@ -41,7 +41,7 @@ public class AgvSendToWcsController {
             return wcsAgvTaskInfoService.taskErrorFeedback(bo);
         }catch (Exception e){
             log.error(e.getMessage(),e);
-            return new TaskVo(true,"服务器内部错误！");
+            return new TaskVo(false,"服务器内部错误！");
         }
     }
 

@@ -148,8 +148,12 @@ public class WcsAgvTaskInfoController extends BaseController {
         return wcsAgvTaskInfoService.jsSendTask(bo);
     }
 
+    /**
+     * Synchronized outside the service's transaction, so the next call's checks see what this call
+     * committed.
+     */
     @PostMapping("/callAgv2")
-    public AjaxResult callAgv2(@RequestBody List<CallAgvTaskBo> callAgvTaskBoList) {
+    public synchronized AjaxResult callAgv2(@RequestBody List<CallAgvTaskBo> callAgvTaskBoList) {
         return wcsAgvTaskInfoService.callAgv2(callAgvTaskBoList);
     }
 

@@ -51,7 +51,7 @@ public class ReadEnterStashSignalRunnable implements Runnable{
                 wcsAgvTaskInfoService.sendTask(new SendTaskToAGVBo(SignalTypeEnum.OUT_AREA3.getValue()));
             }
         } catch (Exception e) {
-            log.error("AGV模块wcs获取plc信号异常");
+            log.error("AGV模块wcs获取plc信号异常", e);
         } finally {
             //******************** 断开连接 ********************
             if (s7PLC != null) {

@@ -342,6 +342,10 @@ public class AGVTask {
 
                 stationIdList = wcsBaseStationTunnelList.stream().map(WcsBaseStationTunnel::getStationId).collect(Collectors.toList());
                 log.info("立库分接驳口, stationIdList : [{}]", JSON.toJSONString(stationIdList));
+                if (stationIdList.isEmpty()) {
+                    log.info("无可用接驳位");
+                    throw new RuntimeException("无可用接驳位");
+                }
             }else{
                 // 其他任务
                 List<BaseStation> baseStationList = baseStationService.list(new LambdaQueryWrapper<BaseStation>()

@@ -22,9 +22,4 @@ public interface IWcsBaseInTaskInfoService extends IService<WcsBaseInTaskInfo> {
      * @return code 200 时 data 为 任务 -> 货位
      */
     AjaxResult<Map<WcsBaseInTaskInfo, BaseLocation>> divideLocation(String taskCode, String tunnel, String appointLocationCode, boolean preview);
-
-    /**
-     * 最近预约的一批（同任务号）尚未分配货位的入库任务
-     */
-    List<WcsBaseInTaskInfo> getList();
 }

@@ -58,6 +58,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.client.RestTemplate;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
@@ -230,9 +231,10 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
 
     /**
      * Builds the task from the signal's start and end addresses, gives it a generated AGV task
-     * code, and saves it.
+     * code, and saves it. One transaction covers the location changes and the save.
      */
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public Result sendTask(SendTaskToAGVBo bo) {
         //获取起始位置
         WcsAgvTaskInfo wcsagvtaskinfo = getStartAndEndAddressBySignal(bo.getSignalType());
@@ -262,7 +264,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
         // 初始化任务状态为已生成
         Integer code = TaskStatusEnum.GENERATED.getValue();
         // 查询起点地址
-        WcsBaseLocation wcsBaseLocation = wcsBaseLocationService.lambdaQuery().eq(WcsBaseLocation::getLocationColumn, signalType).one();
+        WcsBaseLocation wcsBaseLocation = wcsBaseLocationService.lambdaQuery().eq(WcsBaseLocation::getLocationColumn, signalType).last("limit 1").one();
         // The signal type is matched against the location column, so a signal with no matching
         // location is treated as invalid.
         if (wcsBaseLocation == null) {
@@ -339,13 +341,14 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
         map.put("InterCode", wcsAgvTaskInfo.getTaskCode());
         String response;
         TaskVo taskVo;
-        //TODO 只要取消任务成功才往后走，如果没有成功一直取消（不知道有没有这个必要）
-        do {
-            // The cancel request is re-sent until the returned result flag is true. The status
-            // update below runs only after a confirmed cancel.
-            response = HttpClientUtil.doPost4Json(agvProperties.getUrl() + "/api/InterfaceTask/CancelTask", map);
-            taskVo = JSON.parseObject(response, TaskVo.class);
-        } while (!taskVo.getResult());
+        //只有取消任务成功才往后走，AGV拒绝取消时任务保持原状
+        // The cancel request is sent once. The status update below runs only after a confirmed
+        // cancel.
+        response = HttpClientUtil.doPost4Json(agvProperties.getUrl() + "/api/InterfaceTask/CancelTask", map);
+        taskVo = JSON.parseObject(response, TaskVo.class);
+        if (!taskVo.getResult()) {
+            throw new ServiceException("AGV取消任务失败：" + taskVo.getExplain());
+        }
 
         // This only changes the in-memory object. The update on the next line is what persists the
         // change.
@@ -399,9 +402,9 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
             BeanUtils.copyProperties(wcsAgvTaskInfo, wcsAgvTaskInfoHis);
             wcsAgvTaskInfoHisService.addHistory(wcsAgvTaskInfoHis);
 
-            // trayCode must be non-null. Splitting "T1,T2" gives [T1, T2], and a single code gives
-            // a one-element list.
-            List<String> containerCodeList = Arrays.asList(wcsAgvTaskInfo.getTrayCode().split(","));
+            // Splitting "T1,T2" gives [T1, T2], and a single code gives a one-element list. A task
+            // without trayCode, as sendTask stores it for a signal, gives [""].
+            List<String> containerCodeList = Arrays.asList(StringUtils.defaultString(wcsAgvTaskInfo.getTrayCode()).split(","));
             //取送货类型为空时按取放货处理
             String getPutType = StringUtils.isNotEmpty(wcsAgvTaskInfo.getGetPutType()) ? wcsAgvTaskInfo.getGetPutType() : TaskTypeEnum.GET_OR_PUT_GOODS.getValue();
             //根据AGV反馈状态更新任务状态
@@ -674,8 +677,8 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                     // 判断是否允许发送
                     // 依据目标站台编号转化为目标地址
                     BaseStation baseStation = baseStationService.getOne(new LambdaQueryWrapper<BaseStation>().eq(BaseStation::getStationNo, wcsAgvTaskInfo.getLocationEndCode()).last("limit 1"));
-                    // A missing station throws an exception other than NumberFormatException here,
-                    // which ends the whole chain exceptionally and skips the later stages.
+                    // A missing station throws here; like a bad number below, it is logged and ends
+                    // this stage with false.
                     BaseLocation baseLocation = baseLocationService.getInfoByLocation(baseStation.getLocationCode());
                     log.info("堆垛机行走任务目标点{}", baseLocation);
                     if (isEmpty) {
@@ -705,7 +708,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                     } else {
                         log.info("向堆垛机发送行走任务失败，继续尝试...");
                     }
-                } catch (NumberFormatException e) {
+                } catch (RuntimeException e) {
                     log.info("向堆垛机发送行走任务失败");
                     log.info("异常信息{}", e.getMessage());
                     return false;
@@ -1046,9 +1049,9 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                     //判断wcs_base_task_info_id是否有值
                     String wcsBaseTaskInfoId = wcsAgvTaskInfo.getWcsBaseTaskInfoId();
 
-                    // "1" or an empty string means no stacker task is linked. The tray's warnings
-                    // are cleared and nothing else is assigned.
-                    if ("1".equals(wcsBaseTaskInfoId) || "".equals(wcsBaseTaskInfoId)) {
+                    // "1", null or an empty string means no stacker task is linked. The tray's
+                    // warnings are cleared and nothing else is assigned.
+                    if ("1".equals(wcsBaseTaskInfoId) || StringUtils.isEmpty(wcsBaseTaskInfoId)) {
                         warnInfoMap.remove(wcsAgvTaskInfo.getTrayCode());
                         return new TaskVo(true, "已接收");
                     }
@@ -1287,8 +1290,11 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
             default:
                 break;
         }
-        s7Serializer.write(bean);
-        s7PLC.close();
+        try {
+            s7Serializer.write(bean);
+        } finally {
+            s7PLC.close();
+        }
     }
 
     /**
@@ -1303,8 +1309,11 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
         GetStashPlcSignal bean = new GetStashPlcSignal();
         //AGV1114，释放完成
         bean.setAgv1114ReleaseCompleted(true);
-        s7Serializer.write(bean);
-        s7PLC.close();
+        try {
+            s7Serializer.write(bean);
+        } finally {
+            s7PLC.close();
+        }
 
     }
 
@@ -1356,7 +1365,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                         new UpdateWrapper<BaseStation>().eq("station_code",startBaseStation.getStationCode())
                                 .eq("lock_flag", 0)
                 );
-                if (startStationUpdateNum <= 1) {
+                if (startStationUpdateNum < 1) {
                     log.info("入库锁起始接驳口锁失败，接驳口编号：{}",startBaseStation.getStationCode());
                     baseStationService.update(new LambdaUpdateWrapper<BaseStation>()
                             .eq(BaseStation::getStationCode, startBaseStation.getStationCode())
@@ -1463,7 +1472,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                         new UpdateWrapper<BaseStation>().eq("station_code",endBaseStation.getStationCode())
                                 .eq("lock_flag", 0)
                 );
-                if (endStationUpdateNum <= 1) {
+                if (endStationUpdateNum < 1) {
                     log.info("入库锁终点接驳口锁失败，接驳口编号：{}",endBaseStation.getStationCode());
                     baseStationService.update(new LambdaUpdateWrapper<BaseStation>()
                             .eq(BaseStation::getStationCode, endBaseStation.getStationCode())
@@ -1610,6 +1619,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
             }
         } catch (ServiceException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (s7PLC != null) {
                 s7PLC.close();
@@ -1655,7 +1665,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
         }
 
         //起点位置，是个体
-        WcsBaseLocation startLocation = wcsBaseLocationService.lambdaQuery().eq(WcsBaseLocation::getLocationColumn, bo.getBeginLoc()).one();
+        WcsBaseLocation startLocation = wcsBaseLocationService.lambdaQuery().eq(WcsBaseLocation::getLocationColumn, bo.getBeginLoc()).last("limit 1").one();
         //终点位置，是个列表
         List<WcsBaseLocation> wcsBaseLocationList = wcsBaseLocationService.lambdaQuery()
                 .eq(WcsBaseLocation::getLocationColumn, bo.getEndLoc())
@@ -1689,16 +1699,16 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                 break;
             default:break;
         }
-        // The start text parts stay null when the start location or the field is missing.
-        String startRow = null;
+        // The start text parts stay empty when the start location or the field is missing.
+        String startRow = "";
         if (startLocation != null && StringUtils.isNotEmpty(startLocation.getLocationRow())){
             startRow = "起点货位为：" + startLocation.getLocationRow() + "排";
         }
-        String startColumn = null;
+        String startColumn = "";
         if (startLocation != null && StringUtils.isNotEmpty(startLocation.getLocationColumn())){
             startColumn = startLocation.getLocationColumn() + "列";
         }
-        String startLayer = null;
+        String startLayer = "";
         if (startLocation != null && StringUtils.isNotEmpty(startLocation.getLocationLayer())){
             startLayer = startLocation.getLocationLayer() + "层";
         }
@@ -1901,7 +1911,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
 
                 if ("1".equals(startBaseStation.getStationRow())) {
                     startStationNoList.set(0, startBaseStation.getStationNo());
-                    if (startStationNoList.size() != 1) {
+                    if (startStationNoList.size() != 1 && baseStation2 != null) {
                         startStationNoList.set(1, baseStation2.getStationNo());
                     }
                 } else {
@@ -2187,8 +2197,10 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                     AjaxResult<String> ajaxResult = wcsBaseInTaskInfoService.divideTunnelXin(goodId, trayCodeList);
 
                     // The tunnel service must report code as the Integer 200. Its msg then carries
-                    // the tunnel on success and the error text otherwise.
+                    // the tunnel on success and the error text otherwise. The error undoes what
+                    // this call already confirmed.
                     if (!ajaxResult.get("code").equals(200)) {
+                        TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                         return AjaxResult.error((String) ajaxResult.get("msg"));
                     }
 
@@ -2503,6 +2515,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
         try {
             businInOrderD = checkContainerCode(filteredList, agvDdjScanFlag, pdaInType);
         } catch (Exception e) {
+            log.error(e.getMessage(), e);
             //pad校验失败这边直接提示
             if (agvDdjScanFlag == 0) {
                 throw new RuntimeException("托盘码的状态及库存未通过" + filteredList);
@@ -2875,15 +2888,14 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
         Map<String, String> ddjIdAndCode = map.entrySet().iterator().next().getKey();
         //获取堆垛机任务号
         String taskCode = ddjIdAndCode.entrySet().iterator().next().getValue();
-        // This list is read before locations are assigned, whereas divideLocationAAA reads its
-        // list by task code after the assignment.
-        List<WcsBaseInTaskInfo> infoList = wcsBaseInTaskInfoService.getList();
         //分配货位
         AjaxResult<Map<WcsBaseInTaskInfo, BaseLocation>> divideLocation =
                 wcsBaseInTaskInfoService.divideLocation(taskCode, wcsAgvTaskInfo.getTunnel(), null, false);
         log.info("堆垛机扫描后已分配目标货位" + taskCode);
         //分配成功
         if (Integer.parseInt(divideLocation.get("code").toString()) == 200) {
+            // As in divideLocationAAA, the tasks are read by task code after the assignment.
+            List<WcsBaseInTaskInfo> infoList = wcsBaseInTaskInfoService.list(new LambdaQueryWrapper<WcsBaseInTaskInfo>().eq(WcsBaseInTaskInfo::getTaskCode, taskCode));
             divideLocationAndChangeStatus(infoList, endLocationCode);
             //更新AGV任务关联的堆垛机任务号wcsBaseTaskInfoTaskCode
             wcsAgvTaskInfo.setWcsBaseTaskInfoTaskCode(taskCode);
@@ -3235,7 +3247,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
             WcsBaseInTaskInfo wcsBaseInTaskInfo;
             // The goods are found from the first container code only, but every container is
             // passed on for tunnel assignment.
-            switch (pdaInType){
+            switch (pdaInType == null ? -1 : pdaInType){
                 case 0:
                     // Only order lines in the MAKE_INVOICE or TAKE_PART_GOODS state count.
                     businInOrderD = businInOrderDService.getOne(new LambdaQueryWrapper<BusinInOrderD>().eq(BusinInOrderD::getBoxId, containerCodeList.get(0)).in(BusinInOrderD::getLineStatus, OderDStatusEnum.MAKE_INVOICE.getValue(), OderDStatusEnum.TAKE_PART_GOODS.getValue()).last("limit 1"));
@@ -3249,7 +3261,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                     break;
                 case 1:
                     // Only inbound tasks still in the NOPLAN state count.
-                    wcsBaseInTaskInfo = wcsBaseInTaskInfoService.getOne(new LambdaQueryWrapper<WcsBaseInTaskInfo>().eq(WcsBaseInTaskInfo::getBoxId, containerCodeList.get(0)).eq(WcsBaseInTaskInfo::getStatus, Long.valueOf(TaskInStatus.NOPLAN.getValue())));
+                    wcsBaseInTaskInfo = wcsBaseInTaskInfoService.getOne(new LambdaQueryWrapper<WcsBaseInTaskInfo>().eq(WcsBaseInTaskInfo::getBoxId, containerCodeList.get(0)).eq(WcsBaseInTaskInfo::getStatus, Long.valueOf(TaskInStatus.NOPLAN.getValue())).last("limit 1"));
                     if (ObjectUtils.isEmpty(wcsBaseInTaskInfo)){
                         return AjaxResult.error("该入库订单不存在本系统中");
                     }
@@ -3378,8 +3390,10 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                 businInOrderDList.add(waitOrderD);
             }
             if (!CollectionUtils.isEmpty(businInOrderDList) && containerCodeList.size() == 1 && businInOrderDList.size() > 0) {
-                //尝试拼到该点位上一个未取货完成的取货任务上
-                boolean flag = splitTrayCode(businInOrderDList, containerCodeList);
+                //尝试拼到该点位上一个未取货完成的取货任务上：拼的是本次盘具及其订单，等待的盘继续等待
+                List<BusinInOrderD> currentOrderDList = businInOrderDService.list(new LambdaQueryWrapper<BusinInOrderD>().eq(BusinInOrderD::getMachineCode, startStationNo)
+                        .in(BusinInOrderD::getBoxId, containerCodeList).eq(BusinInOrderD::getLineStatus, OderDStatusEnum.MAKE_INVOICE.getValue()));
+                boolean flag = !currentOrderDList.isEmpty() && splitTrayCode(currentOrderDList, containerCodeList);
                 if (flag) {
                     return AjaxResult.success("该任务已添加到AGV任务中");
                 }
@@ -3617,7 +3631,9 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
      * success whatever the status updates return.
      */
     public AjaxResult m(List<CallAgvTaskBo> callAgvTaskBoList, List<String> startStationNoList, List<String> trayCodeList, List<String> wheelCodeList) {
-        List<WcsBaseOutTaskInfo> wcsBaseOutTaskInfoList = new ArrayList<>();
+        // The newest outbound task of each tray, in tray order.
+        List<WcsBaseOutTaskInfo> wcsBaseOutTaskInfoList = trayCodeList.stream().map(trayCode -> wcsBaseOutTaskInfoService.getOne(new LambdaQueryWrapper<WcsBaseOutTaskInfo>()
+                .eq(WcsBaseOutTaskInfo::getBoxId, trayCode).orderByDesc(WcsBaseOutTaskInfo::getId).last("limit 1"))).filter(Objects::nonNull).collect(Collectors.toList());
         //托盘数量与任务数量一致
         if (trayCodeList.size() == wcsBaseOutTaskInfoList.size()) {
             //创建移库与出库
@@ -3683,22 +3699,21 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
         if (businInOrderDList.size() == 0) {
             return AjaxResult.error("未查询到子订单，订单子明细ID为" + orderDList);
         }
-        // This update runs before the counts below are taken, so the PART query no longer sees
-        // these lines once they are marked finished.
+        // This update runs before the counts below are taken, so the query below counts these
+        // lines among the finished ones.
         businInOrderDService.update(new LambdaUpdateWrapper<BusinInOrderD>().
                 in(BusinInOrderD::getId, orderDList).
                 set(BusinInOrderD::getLineStatus, ReceivingStatusEnum.FINISHED_RECEIVING.getValue()).
                 set(BusinInOrderD::getRemark, "工序流转"));
-        //查询关联的部分收货明细
+        //查询关联的部分收货及已收货明细
         List<BusinInOrderD> businInOrderDListPART = businInOrderDService.list(new LambdaQueryWrapper<BusinInOrderD>().
                 eq(BusinInOrderD::getSId, businInOrderSdTransBoList.get(0).getId()).
-                eq(BusinInOrderD::getLineStatus, ReceivingStatusEnum.PART_RECEIVING.getValue()));
+                in(BusinInOrderD::getLineStatus, ReceivingStatusEnum.PART_RECEIVING.getValue(), ReceivingStatusEnum.FINISHED_RECEIVING.getValue()));
         int orderDCountSize = businInOrderDService.list(new LambdaQueryWrapper<BusinInOrderD>().eq(BusinInOrderD::getSId, businInOrderSdTransBoList.get(0).getId())).size();
-        // The header is marked finished when part-received lines plus the lines found and finished
-        // here cover all lines of the header. For example, 5 lines with 3 finished here and 2
-        // part-received gives 3 + 2 = 5, so the header is finished. businInOrderDList counts rows
-        // actually found, not the ids requested.
-        if (businInOrderDListPART.size() + businInOrderDList.size() == orderDCountSize) {
+        // The header is marked finished when part-received and finished lines, those finished here
+        // or in earlier calls, cover all lines of the header. For example, 5 lines with 2 finished
+        // here, 1 finished earlier and 2 part-received gives 5, so the header is finished.
+        if (businInOrderDListPART.size() == orderDCountSize) {
             businInOrderSService.update(new LambdaUpdateWrapper<BusinInOrderS>().eq(BusinInOrderS::getId, businInOrderSdTransBoList.get(0).getId()).set(BusinInOrderS::getOrderStatus, ReceivingStatusEnum.FINISHED_RECEIVING.getValue()));
         }
         return AjaxResult.success();
@@ -3728,14 +3743,14 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                 in(BusinInReceivingD::getId, recevingDList).
                 set(BusinInReceivingD::getLineStatus, ReceivingStatusEnum.FINISHED_RECEIVING.getValue()).
                 set(BusinInReceivingD::getRemark, "工序流转"));
-        //查询关联的部分收货明细
+        //查询关联的部分收货及已收货明细
         List<BusinInReceivingD> businInReceivingDListPART = businInReceivingDService.list(new LambdaQueryWrapper<BusinInReceivingD>().
                 eq(BusinInReceivingD::getSId, businInReceivingSdTransBoList.get(0).getId()).
-                eq(BusinInReceivingD::getLineStatus, ReceivingStatusEnum.PART_RECEIVING.getValue()));
+                in(BusinInReceivingD::getLineStatus, ReceivingStatusEnum.PART_RECEIVING.getValue(), ReceivingStatusEnum.FINISHED_RECEIVING.getValue()));
         int recevingDCountSize = businInReceivingDService.list(new LambdaQueryWrapper<BusinInReceivingD>().eq(BusinInReceivingD::getSId, businInReceivingSdTransBoList.get(0).getId())).size();
-        // This uses the same rule as for orders. For example, 4 lines with 1 finished here and 3
-        // part-received gives 1 + 3 = 4, so the receiving header is finished.
-        if (businInReceivingDListPART.size() + businInReceivingDList.size()== recevingDCountSize) {
+        // This uses the same rule as for orders. For example, 4 lines with 1 finished here, 1
+        // finished earlier and 2 part-received gives 4, so the receiving header is finished.
+        if (businInReceivingDListPART.size() == recevingDCountSize) {
             businInReceivingSService.update(new LambdaUpdateWrapper<BusinInReceivingS>().eq(BusinInReceivingS::getId, businInReceivingSdTransBoList.get(0).getId()).set(BusinInReceivingS::getOrderStatus, ReceivingStatusEnum.FINISHED_RECEIVING.getValue()));
         }
         return AjaxResult.success();

@@ -263,9 +263,10 @@ public class AgvServiceClient {
             return Result.ok();
         }
 
-        // 锁定起始位
+        // 锁定起始位（仅当仍未锁定时，并发的同起始位请求只有一个能锁上）
         boolean update = baseStationService.update(new LambdaUpdateWrapper<BaseStation>()
                 .eq(BaseStation::getStationCode, sourceBS.getStationCode())
+                .eq(BaseStation::getLockFlag, LockFlagEnum.FORBID.getValue())
                 .set(BaseStation::getLockFlag,LockFlagEnum.NORMAL.getValue()));
         if(!update){
             log.error("纯搬运锁定起始接驳位失败");

@@ -271,6 +271,7 @@ public class AgvServiceClientTest {
         wcsAgvTaskInfo.setStart(agvTaskInfo.getBeginLoc());
         wcsAgvTaskInfo.setEnd(agvTaskInfo.getEndLoc());
         wcsAgvTaskInfo.setLocationStartCode(sourceBS.getStationNo());//开始站台编号
+        wcsAgvTaskInfo.setLocationEndCode(targetBS.getStationNo());//结束站台编号
         // This is empty because the move is not linked to a stacker task.
         wcsAgvTaskInfo.setWcsBaseTaskInfoId("");//任务信息
         wcsAgvTaskInfo.setCreateTime(new Date());//生成时间

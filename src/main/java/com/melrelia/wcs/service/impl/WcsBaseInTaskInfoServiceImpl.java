@@ -116,22 +116,6 @@ public class WcsBaseInTaskInfoServiceImpl extends ServiceImpl<WcsBaseInTaskInfoM
         return new AjaxResult<>(200, "分配货位成功", result);
     }
 
-    @Override
-    public List<WcsBaseInTaskInfo> getList() {
-        WcsBaseInTaskInfo newest = lambdaQuery()
-                .eq(WcsBaseInTaskInfo::getStatus, TaskInStatus.NOPLAN.getValue())
-                .orderByDesc(WcsBaseInTaskInfo::getId)
-                .last("limit 1").one();
-        if (newest == null) {
-            return new ArrayList<>();
-        }
-        return lambdaQuery()
-                .eq(WcsBaseInTaskInfo::getStatus, TaskInStatus.NOPLAN.getValue())
-                .eq(WcsBaseInTaskInfo::getTaskCode, newest.getTaskCode())
-                .orderByAsc(WcsBaseInTaskInfo::getId)
-                .list();
-    }
-
     /**
      * 巷道内未锁定、无货、非站点的货位
      */
