@@ -193,6 +193,7 @@ class CallAgvTest extends BaseContextTest {
         String failure = failure("callAgv2", "[" + item(a, start, ",\"businInOrderSdTransBo\":{\"businInOrderDetailTransBo\":{\"id\":-" + n + "}}") + "]");
         assertEquals("不存在此订单：null", failure);
         // a billing confirm with no tunnel to be had is undone
+        jdbcTemplate.update("UPDATE wcs_base_tunnel SET status = 0");
         jdbcTemplate.update("INSERT INTO busin_in_receiving_s (order_no, order_status) VALUES (?, 1)", "SH" + n);
         long s = jdbcTemplate.queryForObject("SELECT id FROM busin_in_receiving_s WHERE order_no = ?", Long.class, "SH" + n);
         jdbcTemplate.update("INSERT INTO busin_in_receiving_d (s_id, order_no, line_id, line_status, good_id, box_id) SELECT ?, ?, '1', 1, id, ? FROM base_goods WHERE good_no = ?", s, "SH" + n, a, "G" + n);
