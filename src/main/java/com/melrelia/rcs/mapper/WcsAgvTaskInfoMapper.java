@@ -20,7 +20,7 @@ public interface WcsAgvTaskInfoMapper extends BaseMapper<WcsAgvTaskInfo> {
 
     WcsAgvTaskInfo queryTask();
 
-    String getPlcAddress(String location);
+    String getPlcAddress(String taskCode);
 
     List<WcsAgvTaskInfo> queryPage(WcsAgvTaskInfoQueryBo queryBo);
 

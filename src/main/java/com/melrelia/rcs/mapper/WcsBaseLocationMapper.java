@@ -16,7 +16,7 @@ public interface WcsBaseLocationMapper extends BaseMapper<WcsBaseLocation> {
      */
     String queryAddressBySignal(Integer signal);
 
-    String queryPlcAddress(String str);
+    String queryPlcAddress(String address);
 
-    String queryAllowPlcAddress(String str);
+    String queryAllowPlcAddress(String address);
 }

@@ -54,9 +54,9 @@ public interface IWcsAgvTaskInfoService extends IService<WcsAgvTaskInfo> {
       String saveTask(SaveTaskBo saveTaskBo,AgvTaskTypeEnum taskType);
 
       /**
-       * Takes the start and end locations as arguments, in addition to the task type.
+       * Takes the get/put type and the AGV id as arguments, in addition to the task type.
        */
-      String saveOneTask(SaveTaskBo saveTaskBo,AgvTaskTypeEnum taskType,String startLocation,String endLocation);
+      String saveOneTask(SaveTaskBo saveTaskBo,AgvTaskTypeEnum taskType,String getPutType,String agvId);
 
       Result removeTask(List<Integer> ids) throws IOException;
 
@@ -82,7 +82,7 @@ public interface IWcsAgvTaskInfoService extends IService<WcsAgvTaskInfo> {
 
     AjaxResult agvOrDdjScanCode(AgvOrDdjScanCode scanCode);
 
-    AjaxResult createThrowTask(Integer level, String startLocation, String remoteMac, Integer source, String plcAddress);
+    AjaxResult createThrowTask(Integer agvDdjScanFlag, String endStationNo, String sendGetPutType, Integer pdaInType, String msg);
 
     /**
      * The only method here whose AjaxResult is typed; it carries a WcsAgvTaskInfo.

@@ -163,7 +163,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
 
     private static final Logger log = LoggerFactory.getLogger(WcsAgvTaskInfoServiceImpl.class);
 
-    private final Object $lock = new Object[0];
+    private final Object lock = new Object[0];
 
     private final AGVProperties agvProperties;
 
@@ -374,7 +374,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
     public TaskVo taskStatusFeedback(AgvTaskFeedbackBo bo) {
         // All feedback calls on this instance run one at a time, so two AGV reports cannot
         // interleave their reads and writes of the same task and station rows within this process.
-        synchronized ($lock) {
+        synchronized (lock) {
             if (bo == null) {
                 return new TaskVo(true, "AGV反馈任务状态参数异常");
             } else if (StringUtils.isEmpty(bo.getState()) || StringUtils.isEmpty(bo.getInterCode()) || bo.getAgvId() == null) {
@@ -637,7 +637,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                     StackerProtocol stackerProtocol = StackerServer.getStackerProtocol(ecsPlcConnect.getIp());
                     StackerDriver stackerDriver = stackerProtocol.getStackerDriver();
                     ReadStateDataPacker readStateDataPacker = stackerDriver.getReadStateDataPacker();
-                    hahaha(readStateDataPacker, ecsPlcConnect, wcsAgvTaskInfo, stackerDriver);
+                    sendWalkTaskToStacker(readStateDataPacker, ecsPlcConnect, wcsAgvTaskInfo, stackerDriver);
 
                     log.info("AGV任务" + wcsAgvTaskInfo.getTaskCode() + "已放货完成");
                 } else {
@@ -658,7 +658,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
      * makes every later stage return false without writing to the PLC. The future is not returned,
      * so the caller never waits for the outcome.
      */
-    private void hahaha(ReadStateDataPacker readStateDataPacker, EcsPlcConnect ecsPlcConnect, WcsAgvTaskInfo wcsAgvTaskInfo, StackerDriver stackerDriver) {
+    private void sendWalkTaskToStacker(ReadStateDataPacker readStateDataPacker, EcsPlcConnect ecsPlcConnect, WcsAgvTaskInfo wcsAgvTaskInfo, StackerDriver stackerDriver) {
         //---------------------------------------------------- 发送行走任务线程 ----------------------------------------------------
         //利用CompletableFuture对象异步执行,并且设置返回的结果
         CompletableFuture.supplyAsync(() -> {
@@ -829,7 +829,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
     public TaskVo qfTaskStatusFeedback(AgvTaskFeedbackBo bo) {
         // Feedback calls are handled one at a time, so unlocking stations, updating locations and
         // assigning stacker tasks from two reports never interleave.
-        synchronized ($lock) {
+        synchronized (lock) {
             //查询是否存在该任务
             WcsAgvTaskInfo wcsAgvTaskInfo = wcsAgvTaskInfoMapper.selectOne(new LambdaQueryWrapper<WcsAgvTaskInfo>()
                     .eq(WcsAgvTaskInfo::getTaskCode, bo.getInterCode()));
@@ -1776,7 +1776,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
 
         // The station lock-flag check, the tray stock checks and the task dispatch all run under
         // this lock, so two calls on this instance cannot interleave between checking and sending.
-        synchronized ($lock) {
+        synchronized (lock) {
             if (callAgvTaskBoList.isEmpty()) {
                 log.info("传值为空，请重新扫码");
                 return AjaxResult.error("传值为空，请重新扫码");
@@ -2067,18 +2067,18 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                         // whose code has no specification are skipped.
                         if (c.getVoluntarilyOut() != null && c.getVoluntarilyOut()) {
                             String trayCode = c.getTrayCode();
-                            String string = baseContainerMapper.queryBoxIdMapSpecification(trayCode);
-                            if (string != null) {
+                            String specification = baseContainerMapper.queryBoxIdMapSpecification(trayCode);
+                            if (specification != null) {
                                 // 检查map中是否已经包含了对应的key
-                                if (specificationMap.containsKey(string)) {
+                                if (specificationMap.containsKey(specification)) {
                                     // 获取当前key的值，并将其加1
-                                    int count = specificationMap.get(string);
+                                    int count = specificationMap.get(specification);
                                     // Counts trays per specification. Two trays of spec "S" and
                                     // one of "M" give {"S": 2, "M": 1}.
-                                    specificationMap.put(string, count + 1);
+                                    specificationMap.put(specification, count + 1);
                                 } else {
                                     // 如果map中不包含该key，则添加一个新的key-value数据
-                                    specificationMap.put(string, 1);
+                                    specificationMap.put(specification, 1);
                                 }
                             }
                         }
@@ -2587,7 +2587,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                     List<String> uniqueAgvTrayCodeList = agvTrayCodeList.stream().distinct().collect(Collectors.toList());
                     ajaxResult = createAndChange(uniqueAgvTrayCodeList, startLocationCode, endLocationCode, wcsAgvTaskInfo);
                 } else {
-                    ajaxResult = divideLocationAAA(wcsAgvTaskInfo.getWcsBaseTaskInfoTaskCode(), wcsAgvTaskInfo, endLocationCode);
+                    ajaxResult = divideLocationByTaskCode(wcsAgvTaskInfo.getWcsBaseTaskInfoTaskCode(), wcsAgvTaskInfo, endLocationCode);
                 }
                 // The code is compared as an Integer, so any code other than 200 counts as
                 // failure. A failed call only raises an exception-area put-goods task; the method
@@ -2633,7 +2633,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
      * @param wcsAgvTaskInfo  agv任务
      * @param endLocationCode AGV任务终点站
      */
-    private AjaxResult divideLocationAAA(String taskCode, WcsAgvTaskInfo wcsAgvTaskInfo, String endLocationCode) {
+    private AjaxResult divideLocationByTaskCode(String taskCode, WcsAgvTaskInfo wcsAgvTaskInfo, String endLocationCode) {
         //分配货位
         AjaxResult<Map<WcsBaseInTaskInfo, BaseLocation>> divideLocation =
                 wcsBaseInTaskInfoService.divideLocation(taskCode, wcsAgvTaskInfo.getTunnel(), null, false);
@@ -2894,7 +2894,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
         log.info("堆垛机扫描后已分配目标货位" + taskCode);
         //分配成功
         if (Integer.parseInt(divideLocation.get("code").toString()) == 200) {
-            // As in divideLocationAAA, the tasks are read by task code after the assignment.
+            // As in divideLocationByTaskCode, the tasks are read by task code after the assignment.
             List<WcsBaseInTaskInfo> infoList = wcsBaseInTaskInfoService.list(new LambdaQueryWrapper<WcsBaseInTaskInfo>().eq(WcsBaseInTaskInfo::getTaskCode, taskCode));
             divideLocationAndChangeStatus(infoList, endLocationCode);
             //更新AGV任务关联的堆垛机任务号wcsBaseTaskInfoTaskCode
