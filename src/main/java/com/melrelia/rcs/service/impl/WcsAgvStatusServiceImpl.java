@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.melrelia.common.utils.bean.BeanUtils;
 import com.melrelia.common.utils.http.HttpUtils;
 import com.melrelia.rcs.domain.WcsAgvStatus;
+import com.melrelia.rcs.enums.AGVStatusEnum;
 import com.melrelia.rcs.mapper.WcsAgvStatusMapper;
 import com.melrelia.rcs.properties.AGVProperties;
 import com.melrelia.rcs.service.IWcsAgvStatusService;
@@ -61,8 +62,8 @@ public class WcsAgvStatusServiceImpl extends ServiceImpl<WcsAgvStatusMapper, Wcs
                 // b. 存表的逻辑为：最后一次的信息状态是07，获取到的信息不是07才存表
                 // c. 存表的逻辑为：最后一次的信息状态不是07，获取到的信息是07才存表
                 if (lastRecord == null ||
-                        !"07".equals(lastRecord.getStatus()) && "07".equals(item.getStatus()) ||
-                        "07".equals(lastRecord.getStatus()) && !"07".equals(item.getStatus())) {
+                        !AGVStatusEnum.BREAKDOWN.getValue().equals(lastRecord.getStatus()) && AGVStatusEnum.BREAKDOWN.getValue().equals(item.getStatus()) ||
+                        AGVStatusEnum.BREAKDOWN.getValue().equals(lastRecord.getStatus()) && !AGVStatusEnum.BREAKDOWN.getValue().equals(item.getStatus())) {
                     // 6. 保存信息
                     WcsAgvStatus vehicleStatus = new WcsAgvStatus();
                     // Copies the same-named fields from the status VO; both timestamps are set

@@ -133,6 +133,7 @@ import org.springframework.http.ResponseEntity;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.melrelia.rcs.bo.WcsAgvTaskInfoQueryBo;
 import com.melrelia.rcs.enums.AGVStateEnum;
+import com.melrelia.rcs.enums.AGVErrorCodeEnum;
 import com.melrelia.wcs.domain.WcsBaseOutTaskInfo;
 import com.melrelia.wms.enums.OderDStatusEnum;
 import com.alibaba.fastjson.JSONObject;
@@ -354,7 +355,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
         // change.
         wcsAgvTaskInfo.setTaskStatus(TaskStatusEnum.CANCEL_TASK.getValue());
         // Sets the cancel status and error code "1" and clears State in a single update.
-        this.lambdaUpdate().eq(WcsAgvTaskInfo::getId, wcsAgvTaskInfo.getId()).set(WcsAgvTaskInfo::getTaskStatus, TaskStatusEnum.CANCEL_TASK.getValue()).set(WcsAgvTaskInfo::getErrorCode, "1").set(WcsAgvTaskInfo::getState, null).update();
+        this.lambdaUpdate().eq(WcsAgvTaskInfo::getId, wcsAgvTaskInfo.getId()).set(WcsAgvTaskInfo::getTaskStatus, TaskStatusEnum.CANCEL_TASK.getValue()).set(WcsAgvTaskInfo::getErrorCode, AGVErrorCodeEnum.cancel_task.getValue()).set(WcsAgvTaskInfo::getState, null).update();
         return taskVo;
     }
 
@@ -408,16 +409,16 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
             //取送货类型为空时按取放货处理
             String getPutType = StringUtils.isNotEmpty(wcsAgvTaskInfo.getGetPutType()) ? wcsAgvTaskInfo.getGetPutType() : TaskTypeEnum.GET_OR_PUT_GOODS.getValue();
             //根据AGV反馈状态更新任务状态
-            if (bo.getState() != null && "1".equals(bo.getState())) {
+            if (bo.getState() != null && AGVStateEnum.RECEIVE_TASK.getValue().equals(bo.getState())) {
                 wcsAgvTaskInfo.setTaskStatus(TaskStatusEnum.ISSUE_TO_AGV.getValue());
-            } else if (bo.getState() != null && ("4".equals(bo.getState()) || ("2".equals(bo.getState()) && getPutType.equals(TaskTypeEnum.GET_GOODS_TASK.getValue())))) {
+            } else if (bo.getState() != null && (AGVStateEnum.LAY_DOWN_GOODS.getValue().equals(bo.getState()) || (AGVStateEnum.GET_GOODS_OK.getValue().equals(bo.getState()) && getPutType.equals(TaskTypeEnum.GET_GOODS_TASK.getValue())))) {
                 wcsAgvTaskInfo.setTaskStatus(TaskStatusEnum.FINISHED_AGV.getValue());
             }
             //更新waksinfo的状态
             wcsAgvTaskInfoMapper.updateById(wcsAgvTaskInfo);
             //出库任务，agv取货完成，释放起点接驳口
             if (wcsAgvTaskInfo.getTaskType().equals(2)) {
-                if (bo.getState().equals("2")) {
+                if (bo.getState().equals(AGVStateEnum.GET_GOODS_OK.getValue())) {
                     String stationNo = wcsAgvTaskInfo.getLocationStartCode();
                     if (!StringUtils.isNotEmpty(stationNo)) {
                         log.error("出库任务，AGV取货成功，正在释放立库接驳口，接驳口编号获取失败，AGV任务号" + wcsAgvTaskInfo.getTaskCode());
@@ -525,12 +526,12 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                 }
             } else if (wcsAgvTaskInfo.getTaskType().equals(1)) {
                 //入库任务，根据AGV反馈状态和取送货类型处理
-                if (bo.getState() != null && "2".equals(bo.getState())
+                if (bo.getState() != null && AGVStateEnum.GET_GOODS_OK.getValue().equals(bo.getState())
                         && (getPutType.equals(TaskTypeEnum.GET_GOODS_TASK.getValue()) || getPutType.equals(TaskTypeEnum.PUT_GOODS_TASK.getValue()))) {
                     // In the inbound branch, state "2" is only logged. Release and follow-on tasks
                     // happen on state "4".
                     log.info("AGV任务" + wcsAgvTaskInfo.getTaskCode() + "已取货完成");
-                } else if (bo.getState() != null && "4".equals(bo.getState()) && getPutType.equals(TaskTypeEnum.GET_GOODS_TASK.getValue())) {
+                } else if (bo.getState() != null && AGVStateEnum.LAY_DOWN_GOODS.getValue().equals(bo.getState()) && getPutType.equals(TaskTypeEnum.GET_GOODS_TASK.getValue())) {
                     log.info("AGV取货任务" + wcsAgvTaskInfo.getTaskCode() + "已完成");
                     //更新取货终点接驳口的锁定标志
                     BaseStation baseStation = baseStationMapper.selectOne(new LambdaQueryWrapper<BaseStation>().eq(BaseStation::getStationNo, wcsAgvTaskInfo.getLocationEndCode()));
@@ -600,7 +601,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                         }
                         return new TaskVo(true, "已接收");
                     }
-                } else if (bo.getState() != null && "4".equals(bo.getState()) && getPutType.equals(TaskTypeEnum.PUT_GOODS_TASK.getValue())) {
+                } else if (bo.getState() != null && AGVStateEnum.LAY_DOWN_GOODS.getValue().equals(bo.getState()) && getPutType.equals(TaskTypeEnum.PUT_GOODS_TASK.getValue())) {
                     // agvTaskType must be non-null. Only pure handling and receiving-to-inspection
                     // release the start station group here.
                     Integer agvTaskType = wcsAgvTaskInfo.getAgvTaskType();
@@ -671,7 +672,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                     // Sending is allowed only when fork 1 reports task state 1 with no stock, and
                     // only for the two connections matched by IP. Any other connection keeps this
                     // loop retrying every second.
-                    boolean isEmpty = (readStateDataPacker.getForkTaskState1() == 1 && !readStateDataPacker.getForkHaveStock1()) && (ecsPlcConnect.getIp().equals("10.11.19.41") || ecsPlcConnect.getIp().equals("10.11.19.31"));
+                    boolean isEmpty = (readStateDataPacker.getForkTaskState1() == 1 && !readStateDataPacker.getForkHaveStock1()) && (ecsPlcConnect.getIp().equals(AIP) || ecsPlcConnect.getIp().equals(BIP));
 
                     log.info("堆垛机状态{}", isEmpty);
                     // 判断是否允许发送
@@ -846,7 +847,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
             //出库任务
             if (wcsAgvTaskInfo.getTaskType().equals(2)) {
                 //判断AGV的任务状态是不是：取货完成
-                if (bo.getState().equals("2")) {
+                if (bo.getState().equals(AGVStateEnum.GET_GOODS_OK.getValue())) {
                     // For outbound tasks the start code is the station number of the pickup port.
                     String stationNo = wcsAgvTaskInfo.getLocationStartCode();
                     if (!StringUtils.isNotEmpty(stationNo)) {
@@ -989,7 +990,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                             }});
                         }
                     }
-                } else if (bo.getState()!= null && "4".equals(bo.getState())) {
+                } else if (bo.getState()!= null && AGVStateEnum.LAY_DOWN_GOODS.getValue().equals(bo.getState())) {
                     log.info("AGV任务" + wcsAgvTaskInfo.getTaskCode() + "已放货完成");
                     //出库删除警告
                     warnInfoMap.remove(wcsAgvTaskInfo.getTrayCode());
@@ -999,7 +1000,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
             } else if (wcsAgvTaskInfo.getTaskType().equals(1)) {
                 // Inbound pickup done: the start station and every station sharing its code are
                 // unlocked.
-                if (bo.getState()!= null && "2".equals(bo.getState())) {
+                if (bo.getState()!= null && AGVStateEnum.GET_GOODS_OK.getValue().equals(bo.getState())) {
                     log.info("AGV任务" + wcsAgvTaskInfo.getTaskCode() + "已取货完成");
                     //解除接驳口和阻挡点
                     String locationStartCode = wcsAgvTaskInfo.getLocationStartCode();
@@ -1019,7 +1020,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
                         }
                     }
                     return new TaskVo(true, "已接收");
-                } else if (bo.getState()!= null && "4".equals(bo.getState())) {
+                } else if (bo.getState()!= null && AGVStateEnum.LAY_DOWN_GOODS.getValue().equals(bo.getState())) {
                     Integer agvTaskType = wcsAgvTaskInfo.getAgvTaskType();
                     //纯搬运、收货到质检任务释放接驳口
                     if (agvTaskType.intValue() == AgvTaskTypeEnum.PURE_HANDLING.getValue() ||
@@ -1208,7 +1209,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
             Integer type = wcsAgvTaskInfo.getTaskType();
             String state = wcsAgvTaskInfo.getState();
             // 任务类型为1且状态为1、2、3的任务才需要释放占用的接驳口
-            if (type.equals(1) && (state.equals("1") || state.equals("2") || state.equals("3"))) {
+            if (type.equals(1) && (state.equals(AGVStateEnum.RECEIVE_TASK.getValue()) || state.equals(AGVStateEnum.GET_GOODS_OK.getValue()) || state.equals(AGVStateEnum.START_TRANSPORT.getValue()))) {
                 log.info("符合条件，正在释放");
                 // 释放起始点位
                 BaseStation stationBaseStation = baseStationMapper.selectOne(
@@ -1378,7 +1379,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
 
         String taskCode = goodNum.getData();
         //任务类型
-        wcsAgvTaskInfo.setTaskType(1).setIsExecute(0).setState("1")
+        wcsAgvTaskInfo.setTaskType(1).setIsExecute(0).setState(AGVStateEnum.RECEIVE_TASK.getValue())
                 //AGV任务类型
                 .setAgvTaskType(agvTaskTypeEnum.getValue())
                 .setTaskCode(taskCode).setAgvCode(saveTaskBo.getAgvCode())
@@ -1488,7 +1489,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
 
         String taskCode = goodNum.getData();
         //任务类型
-        wcsAgvTaskInfo.setTaskType(1).setIsExecute(0).setState("1")
+        wcsAgvTaskInfo.setTaskType(1).setIsExecute(0).setState(AGVStateEnum.RECEIVE_TASK.getValue())
                 //AGV任务类型
                 .setAgvTaskType(agvTaskTypeEnum.getValue())
                 .setTaskCode(taskCode).setAgvCode(saveTaskBo.getAgvCode())

@@ -7,7 +7,9 @@ import com.melrelia.common.core.domain.Result;
 import com.melrelia.common.utils.SecurityUtils;
 import com.melrelia.common.utils.StringUtils;
 import com.melrelia.rcs.domain.WcsAgvTaskInfo;
+import com.melrelia.rcs.enums.AGVStateEnum;
 import com.melrelia.rcs.enums.AgvTaskTypeEnum;
+import com.melrelia.rcs.enums.TaskStatusEnum;
 import com.melrelia.rcs.enums.TaskTypeEnum;
 import com.melrelia.rcs.mapper.PointToPointMapper;
 import com.melrelia.rcs.service.IWcsAgvTaskInfoHisService;
@@ -149,8 +151,8 @@ public class AgvServiceClient {
         wcsAgvTaskInfo.setTaskType(2)
                 .setIsExecute(0)
                 .setAgvTaskType(AgvTaskTypeEnum.OUT.getValue())
-                .setState("1")
-                .setTaskStatus(1)
+                .setState(AGVStateEnum.RECEIVE_TASK.getValue())
+                .setTaskStatus(TaskStatusEnum.GENERATED.getValue())
                 .setStart("00-" + sourceBS.getStationCode() + "-" + sourceBS.getLevel())
                 .setEnd("00-" + targetBS.getStationCode() + "-" + targetBS.getLevel())
                 .setLocationStartCode(sourceBS.getStationNo())
@@ -294,8 +296,8 @@ public class AgvServiceClient {
         // empty because no stacker task exists.
         wcsAgvTaskInfo.setTaskType(3);
         wcsAgvTaskInfo.setTrayCode(agvTaskInfo.getTrayCode());
-        wcsAgvTaskInfo.setState("1");
-        wcsAgvTaskInfo.setTaskStatus(1);
+        wcsAgvTaskInfo.setState(AGVStateEnum.RECEIVE_TASK.getValue());
+        wcsAgvTaskInfo.setTaskStatus(TaskStatusEnum.GENERATED.getValue());
         wcsAgvTaskInfo.setStart(agvTaskInfo.getBeginLoc());
         wcsAgvTaskInfo.setEnd(agvTaskInfo.getEndLoc());
         wcsAgvTaskInfo.setLocationStartCode(sourceBS.getStationNo());

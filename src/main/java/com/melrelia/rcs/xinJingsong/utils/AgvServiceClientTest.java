@@ -6,6 +6,8 @@ import com.melrelia.common.core.domain.Result;
 import com.melrelia.common.utils.SecurityUtils;
 import com.melrelia.rcs.domain.WcsAgvTaskInfo;
 import com.melrelia.rcs.domain.WcsAgvTaskInfoHis;
+import com.melrelia.rcs.enums.AGVStateEnum;
+import com.melrelia.rcs.enums.TaskStatusEnum;
 import com.melrelia.rcs.mapper.PointToPointMapper;
 import com.melrelia.rcs.service.IWcsAgvTaskInfoHisService;
 import com.melrelia.rcs.service.IWcsAgvTaskInfoService;
@@ -162,8 +164,8 @@ public class AgvServiceClientTest {
         wcsAgvTaskInfo.setTaskCode(taskCode);//任务号
         wcsAgvTaskInfo.setTaskType(2);//任务类型
         wcsAgvTaskInfo.setTrayCode(agvTaskInfo.getTrayCode());
-        wcsAgvTaskInfo.setState("1");
-        wcsAgvTaskInfo.setTaskStatus(1);//任务状态
+        wcsAgvTaskInfo.setState(AGVStateEnum.RECEIVE_TASK.getValue());
+        wcsAgvTaskInfo.setTaskStatus(TaskStatusEnum.GENERATED.getValue());//任务状态
         wcsAgvTaskInfo.setStart(agvTaskInfo.getBeginLoc());
         wcsAgvTaskInfo.setEnd(agvTaskInfo.getEndLoc());
         wcsAgvTaskInfo.setLocationStartCode(sourceBS.getStationNo());//开始站台编号
@@ -266,8 +268,8 @@ public class AgvServiceClientTest {
         // Task type 3 marks point-to-point moves, while releaseTask stores type 2.
         wcsAgvTaskInfo.setTaskType(3);//任务类型
         wcsAgvTaskInfo.setTrayCode(agvTaskInfo.getTrayCode());
-        wcsAgvTaskInfo.setState("1");
-        wcsAgvTaskInfo.setTaskStatus(1);//任务状态
+        wcsAgvTaskInfo.setState(AGVStateEnum.RECEIVE_TASK.getValue());
+        wcsAgvTaskInfo.setTaskStatus(TaskStatusEnum.GENERATED.getValue());//任务状态
         wcsAgvTaskInfo.setStart(agvTaskInfo.getBeginLoc());
         wcsAgvTaskInfo.setEnd(agvTaskInfo.getEndLoc());
         wcsAgvTaskInfo.setLocationStartCode(sourceBS.getStationNo());//开始站台编号
