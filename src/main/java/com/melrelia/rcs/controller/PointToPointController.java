@@ -26,7 +26,6 @@ public class PointToPointController extends BaseController {
         // Only getData() is taken from the Result, and the reply always says "查询成功！". A null
         // Result would throw here.
         Result result = pointToPointService.queryStationByArea(stationArea);
-        AjaxResult ajaxResult = AjaxResult.success("查询成功！", result.getData());
-        return ajaxResult;
+        return AjaxResult.success("查询成功！", result.getData());
     }
 }

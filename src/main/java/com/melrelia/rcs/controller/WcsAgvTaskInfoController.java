@@ -206,8 +206,6 @@ public class WcsAgvTaskInfoController extends BaseController {
 
     @PostMapping("testCallAgv")
     public AjaxResult testCallAgv(@RequestBody AgvTaskBo agvTaskBo) throws IOException {
-        List<String> taskCode = new ArrayList<>();
-        taskCode.add("DDJ2024041700085");
         return AjaxResult.success();
     }
 

@@ -340,13 +340,11 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
         Map<String, String> map = new HashMap<String, String>();
         // The AGV cancel endpoint identifies the task by InterCode, which is our task code.
         map.put("InterCode", wcsAgvTaskInfo.getTaskCode());
-        String response;
-        TaskVo taskVo;
         //只有取消任务成功才往后走，AGV拒绝取消时任务保持原状
         // The cancel request is sent once. The status update below runs only after a confirmed
         // cancel.
-        response = HttpClientUtil.doPost4Json(agvProperties.getUrl() + "/api/InterfaceTask/CancelTask", map);
-        taskVo = JSON.parseObject(response, TaskVo.class);
+        String response = HttpClientUtil.doPost4Json(agvProperties.getUrl() + "/api/InterfaceTask/CancelTask", map);
+        TaskVo taskVo = JSON.parseObject(response, TaskVo.class);
         if (!taskVo.getResult()) {
             throw new ServiceException("AGV取消任务失败：" + taskVo.getExplain());
         }
@@ -1637,8 +1635,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
         map.put("SalverType",bo.getSalverType());
         map.put("AreaCode",bo.getAreaCode());
         map.put("Properties",bo.getProperties());
-        TaskVo taskVo;
-        String response = null;
+        String response;
         try {
             // An IOException from the post is logged and rethrown unchecked, so the caller gets no
             // TaskVo.
@@ -1648,9 +1645,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
             throw new RuntimeException("请求地址失败...");
         }
         // The response body is mapped straight onto TaskVo without further checks.
-        taskVo = JSON.parseObject(response, TaskVo.class);
-
-        return taskVo;
+        return JSON.parseObject(response, TaskVo.class);
     }
 
     @Override
@@ -1829,8 +1824,6 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
             }
 
             //判断盘具号不能重复
-            List<CallAgvTaskBo> sourceList = new ArrayList<>();
-            sourceList.addAll(callAgvTaskBoList);
             List<CallAgvTaskBo> uniqueList = new ArrayList<>();
             Set<String> seenTrayCodes = new LinkedHashSet<>();
 
@@ -3052,7 +3045,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
         Map<String, String> ddjIdAndCode = new HashMap<>();
         if (wcsReserveInTaskBos.size() > 0) {
             log.info("入库任务====================>" + JSONObject.toJSONString(wcsReserveInTaskBos));
-            com.alibaba.fastjson.JSONObject jsonObject = wmsUnirestClient.doPost(WMSMethod.RESERVEINTASK.getPath(), JSONObject.toJSONString(wcsReserveInTaskBos));
+            JSONObject jsonObject = wmsUnirestClient.doPost(WMSMethod.RESERVEINTASK.getPath(), JSONObject.toJSONString(wcsReserveInTaskBos));
             // The code must be the Integer 200. Any other value throws with the WMS message and
             // rolls back the local stock pre-occupation and container stock.
             if (!jsonObject.get("code").equals(200)) {
@@ -3622,8 +3615,7 @@ public class WcsAgvTaskInfoServiceImpl extends ServiceImpl<WcsAgvTaskInfoMapper,
         int secondDashIndex = stationCode.indexOf('-', firstDashIndex + 1);
         // 提取两个连字符之间的字符串
         String code = stationCode.substring(firstDashIndex + 1, secondDashIndex);
-        List<BaseStation> list = baseStationMapper.selectList(new LambdaQueryWrapper<BaseStation>().eq(BaseStation::getStationCode, code));
-        return list;
+        return baseStationMapper.selectList(new LambdaQueryWrapper<BaseStation>().eq(BaseStation::getStationCode, code));
     }
 
     /**

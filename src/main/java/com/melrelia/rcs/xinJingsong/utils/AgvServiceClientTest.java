@@ -292,7 +292,6 @@ public class AgvServiceClientTest {
             log.error("呼叫agv错误！" + sendTaskResponse.getExplain());
             throw new RuntimeException("呼叫agv错误！" + sendTaskResponse.getExplain());
         }
-        Result ok = Result.ok();
-        return ok;
+        return Result.ok();
     }
 }
