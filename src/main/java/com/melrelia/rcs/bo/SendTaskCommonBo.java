@@ -3,11 +3,13 @@ package com.melrelia.rcs.bo;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import lombok.experimental.Accessors;
 
 /**
  * AGV单段，两段，单点发任务参数类
  */
 
+@Accessors(chain = true)
 @Data
 @AllArgsConstructor
 @NoArgsConstructor
@@ -27,55 +29,4 @@ public class SendTaskCommonBo {
     private String trayCode; // 货格编号 两段任务需要传B货架的货格编号(1-12) 其他情况不传默认传0
     private String salverType; // 货叉类型对象 4个数字 1代表该货叉有货 0代表没货
     private String properties; // 属性值 流水号主键+"," 作用: 高速过电梯
-
-
-    public SendTaskCommonBo setInterCode(String interCode) {
-        this.interCode = interCode;
-        return this;
-    }
-
-    public SendTaskCommonBo setBeginLoc(String beginLoc) {
-        this.beginLoc = beginLoc;
-        return this;
-    }
-
-    public SendTaskCommonBo setBeginLevel(String beginLevel) {
-        this.beginLevel = beginLevel;
-        return this;
-    }
-
-    public SendTaskCommonBo setEndLoc(String endLoc) {
-        this.endLoc = endLoc;
-        return this;
-    }
-
-    public SendTaskCommonBo setEndLevel(String endLevel) {
-        this.endLevel = endLevel;
-        return this;
-    }
-
-    public SendTaskCommonBo setTaskType(String taskType) {
-        this.taskType = taskType;
-        return this;
-    }
-
-    public SendTaskCommonBo setAgvId(Integer agvId) {
-        this.agvId = agvId;
-        return this;
-    }
-
-    public SendTaskCommonBo setTrayCode(String trayCode) {
-        this.trayCode = trayCode;
-        return this;
-    }
-
-    public SendTaskCommonBo setSalverType(String salverType) {
-        this.salverType = salverType;
-        return this;
-    }
-
-    public SendTaskCommonBo setProperties(String properties) {
-        this.properties = properties;
-        return this;
-    }
 }
