@@ -8,7 +8,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J32: the context starts against MariaDB, and EnterStashTask has scheduled the PLC polling.
+ * The context starts against MariaDB, and EnterStashTask has scheduled the PLC polling.
  */
 class MelreliaApplicationTest extends BaseContextTest {
 

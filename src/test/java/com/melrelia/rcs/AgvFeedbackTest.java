@@ -17,7 +17,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * J1 POST /TaskStatusFeedback and J2 POST /TaskErrorFeedback, the AGV system's callbacks.
+ * POST /TaskStatusFeedback and POST /TaskErrorFeedback, the AGV system's callbacks.
  */
 class AgvFeedbackTest extends BaseContextTest {
 

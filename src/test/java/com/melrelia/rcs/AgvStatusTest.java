@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 /**
- * J5: getAgvStatus records a vehicle's status when it moves into or out of "07" (the stand-in's
+ * getAgvStatus records a vehicle's status when it moves into or out of "07" (the stand-in's
  * vehicles report "06" or "01"); the call never returns, so it runs in a thread until interrupted.
  */
 class AgvStatusTest extends BaseContextTest {

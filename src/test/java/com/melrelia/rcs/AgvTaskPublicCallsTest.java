@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J34 AGVTask's public calls against the AGV stand-in, J35 WcsAgvTaskInfoServiceImpl's public calls.
+ * AGVTask's public calls against the AGV stand-in, WcsAgvTaskInfoServiceImpl's public calls.
  */
 class AgvTaskPublicCallsTest extends BaseContextTest {
 

@@ -13,7 +13,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * J17 POST /agv/task/callAgv2: the PDA call, its four branches and its refusals.
+ * POST /agv/task/callAgv2: the PDA call, its four branches and its refusals.
  */
 class CallAgvTest extends BaseContextTest {
 
@@ -68,7 +68,7 @@ class CallAgvTest extends BaseContextTest {
         assertEquals(List.of(1, 1), locks("C" + n));
         assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM key_map_value WHERE key_word = ?", Integer.class, "[\"" + a + "\",\"" + b + "\"]"));
 
-        // J18: the AGV scans the second tray first (the first in-task is requeued), then the stacker scans
+        // agvOrDdjScanCode: the AGV scans the second tray first (the first in-task is requeued), then the stacker scans
         String scan = "{\"taskCode\":\"" + task.get("task_code") + "\",\"pdaInType\":1,\"endStationNo\":\"E" + n + "1\",\"agvDdjScanFlag\":";
         postJson("agvOrDdjScanCode", scan + "1,\"trayCode\":\"" + b + "\"}")
                 .andExpect(jsonPath("$.code").value(200));
@@ -150,7 +150,7 @@ class CallAgvTest extends BaseContextTest {
         assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM stock_lot WHERE box_id = ?", Integer.class, c)
                 + jdbcTemplate.queryForObject("SELECT COUNT(*) FROM base_container_info WHERE box_id = ?", Integer.class, c));
 
-        // J1: the AGV puts it down; no stacker task belongs to it, the start station group is released
+        // TaskStatusFeedback: the AGV puts it down; no stacker task belongs to it, the start station group is released
         mockMvc.perform(post("/TaskStatusFeedback").contentType(MediaType.APPLICATION_JSON).content("{\"State\":\"4\",\"AgvId\":1,\"InterCode\":\"" + handling.get("task_code") + "\"}"))
                 .andExpect(jsonPath("$.explain").value("已接收"));
         assertEquals(List.of(0, 0), locks("C" + n));

@@ -14,7 +14,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * J33 the PLC polling, J14 /agv/task/isTakeOrPut and J35 sendToPlcPutGoodsSignal, against the PLC stand-in.
+ * The PLC polling, /agv/task/isTakeOrPut and sendToPlcPutGoodsSignal, against the PLC stand-in.
  */
 class PlcSignalTest extends BaseContextTest {
 

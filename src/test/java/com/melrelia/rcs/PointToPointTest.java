@@ -21,7 +21,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.xpath;
 
 /**
- * J26-J31: /pointToPoint, TestAGVController's /api answers, /wcs/js, /mes/js and /test/mes/js; J36 the mains.
+ * /pointToPoint, TestAGVController's /api answers, /wcs/js, /mes/js and /test/mes/js; the mains.
  */
 class PointToPointTest extends BaseContextTest {
 
@@ -178,7 +178,7 @@ class PointToPointTest extends BaseContextTest {
         assertEquals(t.get("task_code"), record(s).get("task_code"));
     }
 
-    /** J36: the two mains; the service's own output (polling, logs) is printed in between. */
+    /** The two mains; the service's own output (polling, logs) is printed in between. */
     @Test
     void mainsPrintAsWritten() throws Exception {
         PrintStream out = System.out;

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * J18 POST /agv/task/agvOrDdjScanCode: PDA (flag 0), AGV (1) and stacker (2) scans.
+ * POST /agv/task/agvOrDdjScanCode: PDA (flag 0), AGV (1) and stacker (2) scans.
  */
 class ScanCodeTest extends BaseContextTest {
 

@@ -13,7 +13,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * J19 POST /agv/task/divideAreaAndTunnel and J20 POST /agv/task/checkStationCallAgv.
+ * POST /agv/task/divideAreaAndTunnel and POST /agv/task/checkStationCallAgv.
  */
 class StationCallTest extends BaseContextTest {
 
@@ -141,7 +141,7 @@ class StationCallTest extends BaseContextTest {
                 "{\"startStationNo\":\"" + station + "\",\"checkStationFlag\":1,\"containerCodeList\":[\"" + a + "\"]}"));
         assertTrue(jdbcTemplate.queryForList("SELECT 1 FROM wcs_agv_task_info WHERE location_end_code = ? AND tray_code <> ?", station, b + "," + a).isEmpty());
 
-        // J1: the AGV has picked up both and scanned the first tray: the put task to the stock area follows
+        // TaskStatusFeedback: the AGV has picked up both and scanned the first tray: the put task to the stock area follows
         String pick = jdbcTemplate.queryForObject("SELECT task_code FROM wcs_agv_task_info WHERE location_end_code = ?", String.class, station);
         inkuRows(n);
         try {

@@ -29,7 +29,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
- * J3, J4, J6-J13: the task management calls under /agv/task.
+ * The task management calls under /agv/task.
  */
 class TaskManagementTest extends BaseContextTest {
 

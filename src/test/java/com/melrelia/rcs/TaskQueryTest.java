@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /**
- * J15, J16, J21-J25: the AGV command/description calls and the task lists under /agv/task.
+ * The AGV command/description calls and the task lists under /agv/task.
  */
 class TaskQueryTest extends BaseContextTest {
 
